@@ -1,0 +1,90 @@
+package ru.velsania.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import net.sevstar.fcam.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LoginTest extends AppTestCase {
+
+	@Test
+	public void signInShowsTheServersCamerasAndRegistersThePushToken() {
+		CameraListActivity list = signIn("ivanov", "ivanov-pass");
+
+		// The server spells the names with \\u escapes; the tiles show them as Cyrillic text.
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < grid(list).getChildCount(); i++)
+			names.add(((TextView) ((FrameLayout) grid(list).getChildAt(i)).getChildAt(1)).getText().toString());
+		assertEquals(Arrays.asList("Вход", "Двор", "Парковка", "Склад"), names);
+		assertTrue(shown(list.findViewById(R.id.add_camera_button)));
+
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildIntentService(RegistrationIntentService.class, service).create().get().onHandleIntent(service);
+		Map<String, String> token = requests("/api/setAndroidToken").get(0);
+		assertEquals(APIClient.getSessionID(), token.get("SessionID"));
+		assertFalse(token.get("Token").isEmpty());
+		assertTrue(token.get("DeviceModel").contains("["));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getBoolean(list.getString(R.string.token_sent_to_server), false));
+	}
+
+	private LoginActivity openLogin() {
+		return next(Robolectric.buildActivity(CameraListActivity.class).setup().get(), LoginActivity.class);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersErrorAndEmptyFieldsSendNothing() {
+		LoginActivity login = openLogin();
+		type(login, R.id.server, "localhost");
+		type(login, R.id.login, "ivanov");
+		type(login, R.id.password, "");
+		click(login, R.id.sign_in_button);
+		assertNotNull(((EditText) login.findViewById(R.id.password)).getError());
+		assertTrue(requests("/api/login").isEmpty());
+
+		type(login, R.id.password, "wrong");
+		click(login, R.id.sign_in_button);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Неверный логин или пароль", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(login.isFinishing());
+		assertEquals(null, APIClient.getSessionID());
+	}
+
+	@Test
+	public void demoAndPasswordRecoveryReachTheServer() {
+		LoginActivity login = openLogin();
+		type(login, R.id.server, "localhost");
+		click(login, R.id.remember_button);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("ivanov@mail.example");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("ivanov@mail.example"));
+		assertEquals("ivanov@mail.example", requests("/api/remember").get(0).get("Email"));
+
+		click(login, R.id.demo_button);
+		waitFor(login::isFinishing);
+		assertEquals(APIClient.demoLogin, requests("/api/login").get(0).get("Login"));
+		assertEquals(APIClient.demoLogin, APIClient.getSessionLogin());
+	}
+}
