@@ -297,12 +297,12 @@ public class CameraScrollviewActivity extends NavActivity {
         }
     }
 
-    public class ScreenSlidePageFragment extends Fragment {
+    public static class ScreenSlidePageFragment extends Fragment {
         public int position;
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = new View(thisActivity);
+            View rootView = new View(getActivity());
             // Pages alternate blue and green by position parity.
             rootView.setBackgroundColor(Color.parseColor((position % 2 == 0) ? "#0000ff" : "#00ff00"));
             rootView.setLayoutParams(new ViewGroup.LayoutParams(100, 100));

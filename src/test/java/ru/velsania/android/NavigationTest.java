@@ -1,0 +1,71 @@
+package ru.velsania.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
+
+import net.sevstar.fcam.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NavigationTest extends AppTestCase {
+
+	private static void choose(Activity activity, int itemID) {
+		NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+		assertTrue(navigationView.getMenu().performIdentifierAction(itemID, 0));
+	}
+
+	@Test
+	public void drawerScreensHandTheirChoiceBackToTheList() {
+		CameraListActivity list = signIn("ivanov", "ivanov-pass");
+
+		choose(list, R.id.nav_events);
+		EventListActivity events = next(list, EventListActivity.class);
+		waitFor(() -> grid(events).getChildCount() > 0);
+		assertTrue(((NavigationView) events.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_events).isChecked());
+
+		// «Мультиэкран» on the event list returns to the list, which opens the multiscreen.
+		choose(events, R.id.nav_multiscreen);
+		returnResult(list, events);
+		CameraGridActivity multiscreen = next(list, CameraGridActivity.class);
+		waitFor(() -> grid(multiscreen).getChildCount() == 2);
+
+		choose(multiscreen, R.id.nav_settings);
+		returnResult(list, multiscreen);
+		SettingsListActivity settings = next(list, SettingsListActivity.class);
+		assertTrue(requests("/api/logout").isEmpty());
+
+		// «Выход» from the settings list ends on the login screen with the session closed.
+		choose(settings, R.id.nav_exit);
+		returnResult(list, settings);
+		next(list, LoginActivity.class);
+		assertNull(APIClient.getSessionID());
+		assertEquals(1, requests("/api/logout").size());
+	}
+
+	@Test
+	public void categoryPagerLoadsTheCamerasAndPagesUpward() {
+		CameraListActivity list = signIn("ivanov", "ivanov-pass");
+		CameraScrollviewActivity pagerScreen = Robolectric.buildActivity(CameraScrollviewActivity.class).setup().get();
+		waitFor(() -> pagerScreen.cameraCategories != null && shown(pagerScreen.findViewById(R.id.list_layout)));
+		assertEquals(2, pagerScreen.cameraCategories.length());
+		assertFalse(list.isFinishing());
+
+		VerticalViewPager pager = (VerticalViewPager) pagerScreen.findViewById(R.id.pager);
+		waitFor(() -> pager.getHeight() > 0);
+		float x = pager.getWidth() / 2f;
+		long down = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, pager.getHeight() * 0.8f, 0));
+		for (int i = 1; i <= 5; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, pager.getHeight() * (0.8f - i * 0.12f), 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, pager.getHeight() * 0.2f, 0));
+		assertEquals(1, pager.getCurrentItem());
+	}
+}
