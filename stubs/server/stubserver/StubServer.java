@@ -1,4 +1,4 @@
-// Stand-in for the video surveillance server the fcam app talks to. The real server commands
+// Stand-in for the video surveillance server the app talks to. The real server commands
 // real cameras and cannot be had here, so this one holds its whole state in memory, seeded from
 // a JSON data file, and computes every answer from that state and the request.
 // Run with the JDK alone: java stubs/server/stubserver/StubServer.java [port] [dataFile]

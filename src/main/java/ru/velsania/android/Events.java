@@ -121,7 +121,8 @@ public class Events extends Thread {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// sleep clears the flag: set it again so that the loops end
+					interrupt();
 				}			
 			}							
 		}

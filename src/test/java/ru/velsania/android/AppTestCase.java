@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
@@ -96,9 +97,12 @@ public abstract class AppTestCase {
 		assertTrue(activity.findViewById(id).performClick());
 	}
 
+	protected ActivityController<CameraListActivity> listScreen;
+
 	/** The launcher screen, signed in on the login screen it opens, once it shows the cameras. */
-	protected static CameraListActivity signIn(String login, String password) {
-		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+	protected CameraListActivity signIn(String login, String password) {
+		listScreen = Robolectric.buildActivity(CameraListActivity.class).setup();
+		CameraListActivity list = listScreen.get();
 		LoginActivity loginActivity = next(list, LoginActivity.class);
 		type(loginActivity, R.id.server, "localhost");
 		type(loginActivity, R.id.login, login);
