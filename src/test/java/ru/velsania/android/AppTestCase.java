@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -75,10 +74,9 @@ public abstract class AppTestCase {
 	}
 
 	/** The activity that parent started last, built and brought up as the system would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity parent, Class<T> type) {
-		ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
-		Intent intent = started != null ? started.intent : shadowOf(parent).getNextStartedActivity();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(parent).getNextStartedActivity();
 		assertTrue("started " + intent, intent.getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}

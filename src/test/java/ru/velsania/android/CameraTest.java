@@ -111,6 +111,17 @@ public class CameraTest extends AppTestCase {
 		long now = System.currentTimeMillis();
 		waitFor(() -> main.events.getEvents(new Date(now - 3600000), new Date(now), "minute").size() >= 5);
 
+		// dragging the timeline a quarter of its hour to the right plays the archive 15 minutes back
+		TimelineView timeline = (TimelineView) main.findViewById(R.id.timeline);
+		waitFor(() -> timeline.getWidth() > 0);
+		float width = timeline.getWidth();
+		long down = SystemClock.uptimeMillis();
+		timeline.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width / 2, 10, 0));
+		timeline.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, width * 3 / 4, 10, 0));
+		timeline.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, width * 3 / 4, 10, 0));
+		waitFor(() -> !"0".equals(lastTranslation().get("TS")));
+		assertTrue(Math.abs(now / 1000 - 15 * 60 - Long.parseLong(lastTranslation().get("TS"))) < 120);
+
 		choose(main, "Шлагбаум");
 		waitFor(() -> !requests("/api/callControlledDevice").isEmpty());
 		assertEquals("7", requests("/api/callControlledDevice").get(0).get("ControlledDeviceID"));

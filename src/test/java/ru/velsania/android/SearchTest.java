@@ -45,7 +45,7 @@ public class SearchTest extends AppTestCase {
 		assertEquals(4, suggest(list, " ").size());
 
 		CameraSearchActivity search = choose(list, rows.get(0)[1]);
-		Intent player = shadowOf(search).getNextStartedActivityForResult().intent;
+		Intent player = shadowOf(search).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(203, player.getIntExtra("cameraID", 0));
 	}
