@@ -12,6 +12,8 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -91,6 +93,8 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/translation/")) {
                 translation(ex, path.substring("/translation/".length()));
+            } else if (path.equals("/radio")) {
+                send(ex, 200, "audio/wav", radio());
             } else if (path.startsWith("/api/")) {
                 Map<String, String> form = form(ex);
                 Map<String, String> entry = new LinkedHashMap<>(form);
@@ -132,6 +136,17 @@ public class StubServer {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
+    }
+
+    // The radio that a user's RadioURL may name: ten seconds of a 440 Hz tone, 16 kHz mono 16-bit WAV.
+    static byte[] radio() {
+        int rate = 16000, samples = rate * 10;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(UTF_8)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(UTF_8)).putInt(16)
+            .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+            .put("data".getBytes(UTF_8)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        return b.array();
     }
 
     // ---- API: every answer comes from the state and the request ----

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -37,6 +38,8 @@ public class LoginTest extends AppTestCase {
 			names.add(((TextView) ((FrameLayout) grid(list).getChildAt(i)).getChildAt(1)).getText().toString());
 		assertEquals(Arrays.asList("Вход", "Двор", "Парковка", "Склад"), names);
 		assertTrue(shown(list.findViewById(R.id.add_camera_button)));
+		// each tile gets the camera's snapshot from the server
+		waitFor(() -> ((ImageView) ((FrameLayout) grid(list).getChildAt(3)).getChildAt(0)).getDrawable() != null);
 
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
@@ -68,6 +71,24 @@ public class LoginTest extends AppTestCase {
 		assertEquals("Неверный логин или пароль", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(login.isFinishing());
 		assertEquals(null, APIClient.getSessionID());
+	}
+
+	@Test
+	public void aSessionHandedInFromOutsideOpensItsCameraInTheArchiveAndAStaleOneAsksToSignIn() {
+		APIClient.setServerAddress("localhost");
+		assertTrue(APIClient.login("ivanov", "ivanov-pass", new StringBuilder()));
+		Intent outside = new Intent(RuntimeEnvironment.getApplication(), CameraListActivity.class)
+				.putExtra("sid", APIClient.getSessionID()).putExtra("camid", 202).putExtra("archive", "20261214103000");
+		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class, outside).setup().get();
+		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		Intent camera = shadowOf(list).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), camera.getComponent().getClassName());
+		assertEquals(202, camera.getIntExtra("cameraID", 0));
+		assertEquals("20261214103000", camera.getStringExtra("requiredArchiveDateString"));
+		assertEquals("ivanov", APIClient.getSessionLogin());
+
+		APIClient.logout();
+		next(Robolectric.buildActivity(CameraListActivity.class, outside).setup().get(), LoginActivity.class);
 	}
 
 	@Test

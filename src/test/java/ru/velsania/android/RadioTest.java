@@ -1,0 +1,44 @@
+package ru.velsania.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageButton;
+
+import net.sevstar.fcam.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class RadioTest extends AppTestCase {
+
+	@After
+	public void stopRadio() {
+		if (CameraListActivity.radioPlayer != null) {
+			CameraListActivity.radioPlayer.release();
+			CameraListActivity.radioPlayer = null;
+		}
+	}
+
+	@Test
+	public void theRadioOfTheUserSettingsPlaysAndPausesWithOneButton() {
+		CameraListActivity list = signIn("petrova", "petrova-pass");
+		assertTrue(shown(list.findViewById(R.id.radio_layout)));
+		assertEquals("http://localhost/radio", list.radioURL);
+		// Robolectric's MediaPlayer plays what it is told a source holds: ten seconds of sound
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(list.radioURL), new ShadowMediaPlayer.MediaInfo(10000, 0));
+
+		ImageButton button = (ImageButton) list.findViewById(R.id.play_radio_button);
+		button.performClick();
+		waitFor(() -> CameraListActivity.radioPlayer.isPlaying());
+		assertEquals(R.drawable.pause_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		button.performClick();
+		assertNull(CameraListActivity.radioPlayer);
+		assertEquals(R.drawable.play_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+}
