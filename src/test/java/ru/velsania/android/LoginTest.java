@@ -2,6 +2,7 @@ package ru.velsania.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,10 @@ import java.util.List;
 import java.util.Map;
 
 import net.sevstar.fcam.R;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,5 +112,21 @@ public class LoginTest extends AppTestCase {
 		waitFor(login::isFinishing);
 		assertEquals(APIClient.demoLogin, requests("/api/login").get(0).get("Login"));
 		assertEquals(APIClient.demoLogin, APIClient.getSessionLogin());
+	}
+
+	@Test
+	public void anExpiredSessionSignsInAgainAndTheCallIsRepeated() {
+		APIClient.setServerAddress("localhost");
+		assertTrue(APIClient.login("demo_user", APIClient.demoPassword, new StringBuilder()));
+		String expired = APIClient.getSessionID();
+		List<NameValuePair> params = new ArrayList<>();
+		params.add(new BasicNameValuePair("SessionID", expired));
+		APIClient.httpPostRequest("http://localhost/api/logout", params);
+
+		JSONArray cameras = APIClient.getCameras();
+		assertNotNull(cameras);
+		assertEquals(2, cameras.length());
+		assertNotEquals(expired, APIClient.getSessionID());
+		assertEquals(APIClient.getSessionID(), requests("/api/getCameras").get(1).get("SessionID"));
 	}
 }
