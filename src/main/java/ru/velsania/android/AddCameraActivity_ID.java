@@ -23,17 +23,17 @@ public class AddCameraActivity_ID extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-	    // remove title
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// remove title
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // remove notification bar
-        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// remove notification bar
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-	    setContentView(R.layout.activity_add_camera_id);
+		setContentView(R.layout.activity_add_camera_id);
 
 		// save button
-	    findViewById(R.id.save).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.save).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText guidView = (EditText)findViewById(R.id.camera_guid);
@@ -48,7 +48,7 @@ public class AddCameraActivity_ID extends Activity {
 				String password = ((EditText)findViewById(R.id.camera_password)).getText().toString();
 				new AddCameraTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, guid, password.isEmpty() ? null : password);
 			}
-	    });
+		});
 	}
 
 	private class AddCameraTask extends AsyncTask<String, Void, Integer> {
