@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import net.sevstar.fcam.R;
 
@@ -46,7 +44,7 @@ public class AddCameraTest extends AppTestCase {
 		returnResult(list, wifi);
 
 		waitFor(() -> grid(list).getChildCount() == 5);
-		assertEquals("Гараж", ((TextView) ((FrameLayout) grid(list).getChildAt(4)).getChildAt(1)).getText().toString());
+		assertEquals("Гараж", tileName(list, 4));
 		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 		Intent opened = shadowOf(list).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());

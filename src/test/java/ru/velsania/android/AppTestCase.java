@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridLayout;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -114,6 +116,11 @@ public abstract class AppTestCase {
 
 	protected static GridLayout grid(Activity activity) {
 		return (GridLayout) activity.findViewById(R.id.grid_layout);
+	}
+
+	/** The camera name on tile i of the camera list. */
+	protected static String tileName(CameraListActivity list, int i) {
+		return ((TextView) ((FrameLayout) grid(list).getChildAt(i)).getChildAt(1)).getText().toString();
 	}
 
 	/** The form fields of the calls that reached the server on that path. */

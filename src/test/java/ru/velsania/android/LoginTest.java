@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +39,7 @@ public class LoginTest extends AppTestCase {
 		// The server spells the names with \\u escapes; the tiles show them as Cyrillic text.
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < grid(list).getChildCount(); i++)
-			names.add(((TextView) ((FrameLayout) grid(list).getChildAt(i)).getChildAt(1)).getText().toString());
+			names.add(tileName(list, i));
 		assertEquals(Arrays.asList("Вход", "Двор", "Парковка", "Склад"), names);
 		assertTrue(shown(list.findViewById(R.id.add_camera_button)));
 		// each tile gets the camera's snapshot from the server

@@ -7,8 +7,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +57,6 @@ public class SearchTest extends AppTestCase {
 
 		choose(list, rows.get(0)[1]);
 		waitFor(() -> grid(list).getChildCount() == 2);
-		assertEquals("Подъезд 1", ((TextView) ((FrameLayout) grid(list).getChildAt(0)).getChildAt(1)).getText().toString());
+		assertEquals("Подъезд 1", tileName(list, 0));
 	}
 }

@@ -3,8 +3,6 @@ package ru.velsania.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import net.sevstar.fcam.R;
 
@@ -40,9 +38,7 @@ public class StartApp {
 		AppTestCase.returnResult(list, login);
 		AppTestCase.waitFor(() -> AppTestCase.grid(list).getChildCount() > 0);
 		System.out.println("Камеры (" + APIClient.getSessionLogin() + "):");
-		for (int i = 0; i < AppTestCase.grid(list).getChildCount(); i++) {
-			FrameLayout tile = (FrameLayout) AppTestCase.grid(list).getChildAt(i);
-			System.out.println("  " + ((TextView) tile.getChildAt(1)).getText());
-		}
+		for (int i = 0; i < AppTestCase.grid(list).getChildCount(); i++)
+			System.out.println("  " + AppTestCase.tileName(list, i));
 	}
 }
