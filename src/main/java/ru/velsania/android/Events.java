@@ -86,10 +86,10 @@ public class Events extends Thread {
 				try {
 					upperID = events.getJSONObject(events.length() - 1).getLong("ID") - 1;
 					
-					// lowerID is taken only once, from the first non-empty batch. It is where the
-					// polling loop starts.
+					// lowerID is taken only once, from the newest event of the first non-empty
+					// batch. It is where the polling loop starts.
 					if (lowerID == 0)
-						lowerID = events.getJSONObject(events.length() - 1).getLong("ID");
+						lowerID = events.getJSONObject(0).getLong("ID");
 					
 					Date date = new Date(events.getJSONObject(events.length() - 1).getLong("Time") * 1000);
 
@@ -110,7 +110,8 @@ public class Events extends Thread {
 			
 			if (events != null && events.length() > 0) {  
 				try {
-					lowerID = events.getJSONObject(events.length() - 1).getLong("ID");
+					// The next poll starts from the newest event held
+					lowerID = events.getJSONObject(0).getLong("ID");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -7,7 +7,10 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,11 +19,16 @@ import org.robolectric.Robolectric;
 
 public class EventsTest extends AppTestCase {
 
-	@Test
-	public void longEventsAreCutIntoTenMinuteChunksForTheMinuteScale() throws Exception {
+	/** An activity to post to, with the demo user signed in on the stand-in server. */
+	private static Activity signInAsDemo() {
 		APIClient.setServerAddress("localhost");
 		assertTrue(APIClient.login("demo_user", APIClient.demoPassword, new StringBuilder()));
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@Test
+	public void longEventsAreCutIntoTenMinuteChunksForTheMinuteScale() throws Exception {
+		Activity activity = signInAsDemo();
 		Events events = new Events(activity, new TimelineView(activity), 102, 10800);
 		JSONArray loaded = events.updateEvents(102, 0, -1, 100);
 
@@ -45,5 +53,29 @@ public class EventsTest extends AppTestCase {
 			if (e.ID == outage.getLong("ID") && e.Duration == 1500000)
 				whole++;
 		assertEquals(1, whole);
+	}
+
+	@Test
+	public void theHistoryAndTheMinutePollHoldEachEventOnce() throws Exception {
+		Activity activity = signInAsDemo();
+		AtomicInteger polls = new AtomicInteger();
+		Events events = new Events(activity, new TimelineView(activity), 102, 10800) {
+			@Override
+			protected JSONArray updateEvents(int cameraID, long lowerID, long upperID, int count) {
+				JSONArray res = super.updateEvents(cameraID, lowerID, upperID, count);
+				if (lowerID > 0)
+					polls.incrementAndGet();
+				return res;
+			}
+		};
+		events.start();
+		waitFor(() -> polls.get() == 1);
+		events.interrupt();
+
+		long now = System.currentTimeMillis();
+		Set<Long> ids = new HashSet<>();
+		for (Events.Event e : events.getEvents(new Date(now - 3600000), new Date(now), "hour"))
+			assertTrue("held twice: " + e.ID, ids.add(e.ID));
+		assertTrue(ids.size() >= 2);
 	}
 }
