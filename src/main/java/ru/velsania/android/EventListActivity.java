@@ -739,9 +739,10 @@ public class EventListActivity extends NavActivity {
                         Date date = new Date(eventTime * 1000);
                         Bitmap thumbnailBitmap = APIClient.getImage(cameraID, date, serverTimeZoneOffset);
                         if (thumbnailBitmap != null) {
-                            // The bitmap is scaled to the image view's current size on screen,
-                            // which is the 16:9 box set up in reloadGrid.
-                            final Bitmap bitmap = Bitmap.createScaledBitmap(thumbnailBitmap, imageView.getWidth(), imageView.getHeight(), false);
+                            // The bitmap is scaled to the 16:9 box that reloadGrid gives the image
+                            // in its layout params, which holds before the card is laid out.
+                            int width = imageView.getLayoutParams().width;
+                            final Bitmap bitmap = Bitmap.createScaledBitmap(thumbnailBitmap, width, width * 9 / 16, false);
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     // This resolves to the loader thread's own interrupt flag, not
