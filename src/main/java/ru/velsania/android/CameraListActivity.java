@@ -684,6 +684,8 @@ public class CameraListActivity extends NavActivity
 		    else
             {
                 cameraCategories = APIClient.getCameraCategories();
+                if(cameraCategories != null)
+                    cameraCategories.remove("CategoryModeIsActive");
                 JSONArray c = APIClient.getCameras();
 				if(c != null && c.length() > 0)
 				    allCameras = c;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 public class LoginTest extends AppTestCase {
 
@@ -77,12 +79,16 @@ public class LoginTest extends AppTestCase {
 		assertEquals(null, APIClient.getSessionID());
 	}
 
+	/** The launcher screen's intent with the session ID of a user signed in elsewhere. */
+	private static Intent sessionFromOutside(String login, String password) {
+		APIClient.setServerAddress("localhost");
+		assertTrue(APIClient.login(login, password, new StringBuilder()));
+		return new Intent(RuntimeEnvironment.getApplication(), CameraListActivity.class).putExtra("sid", APIClient.getSessionID());
+	}
+
 	@Test
 	public void aSessionHandedInFromOutsideOpensItsCameraInTheArchiveAndAStaleOneAsksToSignIn() {
-		APIClient.setServerAddress("localhost");
-		assertTrue(APIClient.login("ivanov", "ivanov-pass", new StringBuilder()));
-		Intent outside = new Intent(RuntimeEnvironment.getApplication(), CameraListActivity.class)
-				.putExtra("sid", APIClient.getSessionID()).putExtra("camid", 202).putExtra("archive", "20261214103000");
+		Intent outside = sessionFromOutside("ivanov", "ivanov-pass").putExtra("camid", 202).putExtra("archive", "20261214103000");
 		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class, outside).setup().get();
 		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 		Intent camera = shadowOf(list).getNextStartedActivity();
@@ -93,6 +99,18 @@ public class LoginTest extends AppTestCase {
 
 		APIClient.logout();
 		next(Robolectric.buildActivity(CameraListActivity.class, outside).setup().get(), LoginActivity.class);
+	}
+
+	@Test
+	public void aCategoryModeSessionFromOutsideOffersOnlyTheUsersCategories() {
+		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class, sessionFromOutside("petrova", "petrova-pass")).setup().get();
+		waitFor(() -> shown(list.findViewById(R.id.categories_button)));
+		click(list, R.id.categories_button);
+		Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+		List<String> offered = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+			offered.add(menu.getItem(i).getTitle().toString());
+		assertEquals(Arrays.asList("Все камеры", "Двор", "Подъезды"), offered);
 	}
 
 	@Test
