@@ -84,6 +84,13 @@ public class LoginActivity extends Activity
 		});
 	}
 
+	@Override
+	public void onBackPressed()
+	{
+		// The whole app sits behind this screen, so Back leaves the app as its first screen would.
+		moveTaskToBack(true);
+	}
+
 	/**
 	 * Checks the form; an empty field gets an error and nothing is sent.
 	 */

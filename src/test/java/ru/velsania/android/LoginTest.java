@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -77,6 +78,15 @@ public class LoginTest extends AppTestCase {
 		assertEquals("Неверный логин или пароль", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(login.isFinishing());
 		assertEquals(null, APIClient.getSessionID());
+	}
+
+	@Test
+	public void backOnTheSignInScreenSendsTheAppToTheBackground() {
+		LoginActivity login = openLogin();
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(login.isFinishing());
+		assertTrue(shadowOf(login).isTaskMovedToBack());
 	}
 
 	/** The launcher screen's intent with the session ID of a user signed in elsewhere. */
