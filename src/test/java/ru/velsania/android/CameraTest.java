@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 
@@ -52,11 +52,6 @@ public class CameraTest extends AppTestCase {
 		for (MainActivity main : opened)
 			if (!main.isDestroyed())
 				main.onDestroy();
-	}
-
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	/** The camera screen that parent opened, with the video surface created as the system would. */
@@ -104,6 +99,7 @@ public class CameraTest extends AppTestCase {
 		tap(((FrameLayout) grid(list).getChildAt(2)).getChildAt(0));
 		listScreen.pause().stop();
 		MainActivity main = camera(list);
+		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals("203", lastTranslation().get("CameraID"));
 		assertEquals("0", lastTranslation().get("TS"));
 

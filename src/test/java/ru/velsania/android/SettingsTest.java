@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,8 +105,15 @@ public class SettingsTest extends AppTestCase {
 		VideoSettingsActivity video = open(list, 3, VideoSettingsActivity.class);
 		assertTrue(((CheckBox) video.findViewById(R.id.hw_accel)).isChecked());
 		((CheckBox) video.findViewById(R.id.hw_accel)).setChecked(false);
+		((CheckBox) video.findViewById(R.id.keep_screen_on)).setChecked(false);
 		save(video);
 		assertFalse(list.getSharedPreferences("UserInfo", 0).getBoolean("hwAccel", true));
 		assertFalse(((CheckBox) open(list, 3, VideoSettingsActivity.class).findViewById(R.id.hw_accel)).isChecked());
+
+		// the camera screen then lets the phone's screen go dark
+		tap(((FrameLayout) grid(list).getChildAt(0)).getChildAt(0));
+		MainActivity camera = next(list, MainActivity.class);
+		assertEquals(0, camera.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		camera.onDestroy();
 	}
 }
