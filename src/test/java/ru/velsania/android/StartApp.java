@@ -3,6 +3,7 @@ package ru.velsania.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.EditText;
 
 import net.sevstar.fcam.R;
 
@@ -20,6 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+	/** The error that the sign-in screen set on its first refused field, or null. */
+	private static CharSequence fieldError(LoginActivity login) {
+		for (int id : new int[] {R.id.server, R.id.login, R.id.password})
+			if (((EditText) login.findViewById(id)).getError() != null)
+				return ((EditText) login.findViewById(id)).getError();
+		return null;
+	}
+
 	@Test
 	public void start() {
 		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class).setup().get();
@@ -28,7 +37,11 @@ public class StartApp {
 		AppTestCase.type(login, R.id.login, System.getProperty("login", ""));
 		AppTestCase.type(login, R.id.password, System.getProperty("password", ""));
 		AppTestCase.click(login, R.id.sign_in_button);
-		AppTestCase.waitFor(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppTestCase.waitFor(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null || fieldError(login) != null);
+		if (fieldError(login) != null) {
+			System.out.println("Вход не выполнен: " + fieldError(login));
+			return;
+		}
 		if (!login.isFinishing()) {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			System.out.println("Вход не выполнен: " + shadowOf(dialog).getMessage());
