@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServer;
 
@@ -105,6 +109,24 @@ public abstract class AppTestCase {
 		assertTrue(activity.findViewById(id).performClick());
 	}
 
+	/** The titles of the popup menu that the button opens. */
+	protected static List<String> popupTitles(Activity activity, int buttonID) {
+		click(activity, buttonID);
+		Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		return titles;
+	}
+
+	/** Chooses the entry with that title in the popup menu that the button opens. */
+	protected static void chooseFromPopup(Activity activity, int buttonID, String title) {
+		int i = popupTitles(activity, buttonID).indexOf(title);
+		assertTrue("no menu item " + title, i >= 0);
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+	}
+
 	protected ActivityController<CameraListActivity> listScreen;
 
 	/** The launcher screen, signed in on the login screen it opens, once it shows the cameras. */
@@ -129,6 +151,16 @@ public abstract class AppTestCase {
 	/** The camera name on tile i of the camera list. */
 	protected static String tileName(CameraListActivity list, int i) {
 		return ((TextView) ((FrameLayout) grid(list).getChildAt(i)).getChildAt(1)).getText().toString();
+	}
+
+	/** Waits until every tile of the camera list shows the camera's snapshot from the server. */
+	protected static void waitForSnapshots(CameraListActivity list) {
+		waitFor(() -> {
+			for (int i = 0; i < grid(list).getChildCount(); i++)
+				if (((ImageView) ((FrameLayout) grid(list).getChildAt(i)).getChildAt(0)).getDrawable() == null)
+					return false;
+			return true;
+		});
 	}
 
 	/** The form fields of the calls that reached the server on that path. */

@@ -19,7 +19,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.PopupMenu;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,17 +71,6 @@ public class CameraTest extends AppTestCase {
 		return main;
 	}
 
-	private static void choose(MainActivity main, String title) {
-		click(main, R.id.menu_button);
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < menu.getMenu().size(); i++)
-			if (menu.getMenu().getItem(i).getTitle().toString().equals(title)) {
-				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-				return;
-			}
-		throw new AssertionError("no menu item " + title);
-	}
-
 	/** The last video stream asked for (the list's snapshots ask for JPG). */
 	private static Map<String, String> lastTranslation() {
 		Map<String, String> res = null;
@@ -118,12 +105,12 @@ public class CameraTest extends AppTestCase {
 		waitFor(() -> !"0".equals(lastTranslation().get("TS")));
 		assertTrue(Math.abs(now / 1000 - 15 * 60 - Long.parseLong(lastTranslation().get("TS"))) < 120);
 
-		choose(main, "Шлагбаум");
+		chooseFromPopup(main, R.id.menu_button, "Шлагбаум");
 		waitFor(() -> !requests("/api/callControlledDevice").isEmpty());
 		assertEquals("7", requests("/api/callControlledDevice").get(0).get("ControlledDeviceID"));
 		assertEquals("203", requests("/api/callControlledDevice").get(0).get("CameraID"));
 
-		choose(main, "Выход");
+		chooseFromPopup(main, R.id.menu_button, "Выход");
 		assertTrue(shadowOf(main).getResultIntent().getBooleanExtra("logout", false));
 		// «Выход» ends on the login screen with the session closed
 		returnResult(list, main);
@@ -139,7 +126,7 @@ public class CameraTest extends AppTestCase {
 		MainActivity main = camera(list);
 
 		// «Архив»: a date, then a time, on the server's clock (+03:00)
-		choose(main, "Архив");
+		chooseFromPopup(main, R.id.menu_button, "Архив");
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("datePicker") != null);
 		Dialog dates = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
 		((DatePickerDialog) dates).updateDate(2026, 11, 14);
@@ -154,7 +141,7 @@ public class CameraTest extends AppTestCase {
 		assertEquals(serverClock.parse("2026-12-14 10:30").getTime() / 1000, Long.parseLong(lastTranslation().get("TS")));
 
 		// «События» lists this camera's events only; a card opens the archive at its time
-		choose(main, "События");
+		chooseFromPopup(main, R.id.menu_button, "События");
 		EventListActivity events = next(main, EventListActivity.class);
 		waitFor(() -> grid(events).getChildCount() > 1);
 		tap(grid(events).getChildAt(0));
@@ -170,7 +157,7 @@ public class CameraTest extends AppTestCase {
 		CameraListActivity list = signIn("ivanov", "ivanov-pass");
 		tap(((FrameLayout) grid(list).getChildAt(2)).getChildAt(0));
 		MainActivity main = camera(list);
-		choose(main, "Сообщить о проблеме");
+		chooseFromPopup(main, R.id.menu_button, "Сообщить о проблеме");
 		SupportRequestActivity support = next(main, SupportRequestActivity.class);
 		click(support, R.id.submit);
 		assertEquals("Пожалуйста, введите текст сообщения.", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -11,10 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class LoginTest extends AppTestCase {
 
@@ -46,7 +42,7 @@ public class LoginTest extends AppTestCase {
 		assertEquals(Arrays.asList("Вход", "Двор", "Парковка", "Склад"), names);
 		assertTrue(shown(list.findViewById(R.id.add_camera_button)));
 		// each tile gets the camera's snapshot from the server
-		waitFor(() -> ((ImageView) ((FrameLayout) grid(list).getChildAt(3)).getChildAt(0)).getDrawable() != null);
+		waitForSnapshots(list);
 
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
@@ -115,12 +111,7 @@ public class LoginTest extends AppTestCase {
 	public void aCategoryModeSessionFromOutsideOffersOnlyTheUsersCategories() {
 		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class, sessionFromOutside("petrova", "petrova-pass")).setup().get();
 		waitFor(() -> shown(list.findViewById(R.id.categories_button)));
-		click(list, R.id.categories_button);
-		Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-		List<String> offered = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++)
-			offered.add(menu.getItem(i).getTitle().toString());
-		assertEquals(Arrays.asList("Все камеры", "Двор", "Подъезды"), offered);
+		assertEquals(Arrays.asList("Все камеры", "Двор", "Подъезды"), popupTitles(list, R.id.categories_button));
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+
 import net.sevstar.fcam.R;
 
 import org.junit.Test;
@@ -67,5 +69,50 @@ public class NavigationTest extends AppTestCase {
 			pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, pager.getHeight() * (0.8f - i * 0.12f), 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, pager.getHeight() * 0.2f, 0));
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void withoutServerCategoriesTheListGroupsCamerasByTheirObject() {
+		CameraListActivity list = signIn("sidorov", "sidorov-pass");
+		assertEquals(Arrays.asList("Все камеры", "Автомойка", "Дача", "Другие камеры"), popupTitles(list, R.id.categories_button));
+		chooseFromPopup(list, R.id.categories_button, "Другие камеры");
+		assertEquals(1, grid(list).getChildCount());
+		assertEquals("Сарай", tileName(list, 0));
+		waitForSnapshots(list);
+
+		// the cameras of a single object make no categories to choose from
+		APIClient.logout();
+		CameraListActivity demo = signIn("demo_user", APIClient.demoPassword);
+		assertFalse(shown(demo.findViewById(R.id.categories_button)));
+		waitForSnapshots(demo);
+	}
+
+	@Test
+	public void theMultiscreenKeepsItsGridSizeAndPagesOnlyThroughCameras() {
+		CameraListActivity list = signIn("ivanov", "ivanov-pass");
+		choose(list, R.id.nav_multiscreen);
+		CameraGridActivity multiscreen = next(list, CameraGridActivity.class);
+		chooseFromPopup(multiscreen, R.id.menu_button, "Сетка 2x2");
+		waitFor(() -> grid(multiscreen).getChildCount() == 4);
+		// the four cameras fill the first page: there is no next one
+		click(multiscreen, R.id.next_page_button);
+		assertEquals(0, multiscreen.pageNumber);
+
+		chooseFromPopup(multiscreen, R.id.menu_button, "Сетка 2x1");
+		waitFor(() -> grid(multiscreen).getChildCount() == 2);
+		click(multiscreen, R.id.next_page_button);
+		waitFor(() -> Integer.valueOf(2).equals(grid(multiscreen).getChildAt(0).getTag()));
+		click(multiscreen, R.id.next_page_button);
+		assertEquals(1, multiscreen.pageNumber);
+		click(multiscreen, R.id.prev_page_button);
+		waitFor(() -> Integer.valueOf(0).equals(grid(multiscreen).getChildAt(0).getTag()));
+		click(multiscreen, R.id.prev_page_button);
+		assertEquals(0, multiscreen.pageNumber);
+
+		// the next opening keeps two columns of one row
+		choose(list, R.id.nav_multiscreen);
+		CameraGridActivity again = next(list, CameraGridActivity.class);
+		waitFor(() -> grid(again).getChildCount() == 2);
+		assertEquals(2, grid(again).getColumnCount());
 	}
 }
