@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
@@ -153,13 +154,21 @@ public abstract class AppTestCase {
 		return ((TextView) ((FrameLayout) grid(list).getChildAt(i)).getChildAt(1)).getText().toString();
 	}
 
-	/** Waits until every tile of the camera list shows the camera's snapshot from the server. */
-	protected static void waitForSnapshots(CameraListActivity list) {
+	/**
+	 * Waits until every tile or card of the screen's grid shows its snapshot from the server (the
+	 * image is each one's first view; a loading spinner is none of them).
+	 */
+	protected static void waitForSnapshots(Activity activity) {
 		waitFor(() -> {
-			for (int i = 0; i < grid(list).getChildCount(); i++)
-				if (((ImageView) ((FrameLayout) grid(list).getChildAt(i)).getChildAt(0)).getDrawable() == null)
+			int shown = 0;
+			for (int i = 0; i < grid(activity).getChildCount(); i++) {
+				if (!(grid(activity).getChildAt(i) instanceof ViewGroup))
+					continue;
+				if (((ImageView) ((ViewGroup) grid(activity).getChildAt(i)).getChildAt(0)).getDrawable() == null)
 					return false;
-			return true;
+				shown++;
+			}
+			return shown > 0;
 		});
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
@@ -42,21 +41,6 @@ public class EventListTest extends AppTestCase {
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemID));
 	}
 
-	/** Waits until the image of every event card shows its snapshot. */
-	private static void waitForThumbnails(EventListActivity events) {
-		waitFor(() -> {
-			int cards = 0;
-			for (int i = 0; i < grid(events).getChildCount(); i++) {
-				if (!(grid(events).getChildAt(i) instanceof LinearLayout))
-					continue;
-				cards++;
-				if (((ImageView) ((LinearLayout) grid(events).getChildAt(i)).getChildAt(0)).getDrawable() == null)
-					return false;
-			}
-			return cards > 0;
-		});
-	}
-
 	@Test
 	public void scrollingToTheEndLoadsTheNextOlderPage() throws Exception {
 		EventListActivity events = openEvents();
@@ -76,7 +60,7 @@ public class EventListTest extends AppTestCase {
 	@Test
 	public void camerasAndADayNarrowTheList() throws Exception {
 		EventListActivity events = openEvents();
-		waitForThumbnails(events);
+		waitForSnapshots(events);
 
 		filter(events, 0);
 		EventListCameraFilterActivity cameras = next(events, EventListCameraFilterActivity.class);
@@ -90,7 +74,7 @@ public class EventListTest extends AppTestCase {
 		waitFor(() -> "203".equals(lastRequest().get("CameraID")) && !events.isLoading);
 		for (int i = 0; i < events.events.length(); i++)
 			assertEquals("Движение на парковке", events.events.getJSONObject(i).getString("Name"));
-		waitForThumbnails(events);
+		waitForSnapshots(events);
 
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
