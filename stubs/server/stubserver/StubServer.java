@@ -2,10 +2,15 @@
 // real cameras and cannot be had here, so this one holds its whole state in memory, seeded from
 // a JSON data file, and computes every answer from that state and the request.
 // Run with the JDK alone: java stubs/server/stubserver/StubServer.java [port] [dataFile]
+// It answers the same calls over HTTPS on port 443, with the self-signed certificate of
+// stubs/server/stubserver.p12 (password "stubserver"), which the tests' JVM is told to trust.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -16,16 +21,21 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.*;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
+    static final int TLS_PORT = 443;
+    static final String KEYSTORE = "stubs/server/stubserver.p12";
     static final long EPOCH_MINUTE = 28401120L; // 2024-01-01T00:00Z; event IDs count minutes from here
     static final int VIDEO_W = 160, VIDEO_H = 128, FPS = 10, JPEG_W = 320, JPEG_H = 240;
     static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -37,6 +47,7 @@ public class StubServer {
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Object> data;
@@ -61,12 +72,33 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
+        https = HttpsServer.create(new InetSocketAddress(TLS_PORT), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", this::handle);
+        https.setExecutor(pool);
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "stubserver".toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "stubserver".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static StubServer start(int port, String dataFile) throws IOException {
         System.setProperty("java.awt.headless", "true");
+        // answers go out at once, not held back by Nagle's algorithm behind the client's delayed ACK
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         StubServer server = new StubServer(port, dataFile);
         server.http.start();
+        server.https.start();
         return server;
     }
 
@@ -76,6 +108,7 @@ public class StubServer {
         stopped = true;
         translations.clear();
         http.stop(0);
+        https.stop(0);
         pool.shutdownNow();
     }
 
@@ -83,7 +116,7 @@ public class StubServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String dataFile = args.length > 1 ? args[1] : "stubs/server/data.json";
         StubServer server = start(port, dataFile);
-        System.out.println("StubServer listening on http://0.0.0.0:" + server.port() + "/ with data from " + dataFile);
+        System.out.println("StubServer listening on http://0.0.0.0:" + server.port() + "/ and https://0.0.0.0:" + TLS_PORT + "/ with data from " + dataFile);
     }
 
     // ---- HTTP plumbing ----
@@ -99,6 +132,7 @@ public class StubServer {
                 Map<String, String> form = form(ex);
                 Map<String, String> entry = new LinkedHashMap<>(form);
                 entry.put("path", path);
+                entry.put("scheme", ex instanceof HttpsExchange ? "https" : "http");
                 requests.add(entry);
                 String reply;
                 synchronized (this) {

@@ -40,7 +40,7 @@ public class APIClient {
 	public static final boolean SCROLL_ON_LOGIN_SCREEN_ENABLED = true;
 
 	private static String sessionServerAddress = null;
-	private static String sessionServerScheme = "http";
+	private static String sessionServerScheme = "https";
 	private static String sessionLogin = null;
 	private static String sessionPassword = null;
 	private static String sessionID = null;
@@ -123,7 +123,7 @@ public class APIClient {
 
 	public static void setServerAddress(String address) {
 		settings = null;
-		sessionServerScheme = "http";
+		sessionServerScheme = "https";
 		if (address == null)
 			sessionServerAddress = null;
 		else {
@@ -479,7 +479,7 @@ public class APIClient {
 
 		params.add(new BasicNameValuePair("message", msg));
 		try {
-			JSONObject response = (JSONObject) requestPath("/api/uploadwinclientfeedback", params, error, "http", "feedback.example");
+			JSONObject response = (JSONObject) requestPath("/api/uploadwinclientfeedback", params, error, "https", "feedback.example");
 			if (response != null) {
 				if (!response.isNull("Result"))
 					res =  response.getBoolean("Result");

@@ -35,15 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServer;
 
 /**
  * Runs the app under Robolectric against the stand-in server of stubs/, on port 80 of this machine
- * (the hosts file that surefire gives the JVM points the app's own host names here too).
+ * (the hosts file that surefire gives the JVM points the app's own host names here too). Its HTTPS
+ * runs in this JVM on the JDK's own TLS, which Conscrypt as the first security provider would break.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestCase {
 	protected static StubServer server;
 

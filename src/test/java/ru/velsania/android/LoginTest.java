@@ -35,6 +35,8 @@ public class LoginTest extends AppTestCase {
 	public void signInShowsTheServersCamerasAndRegistersThePushToken() {
 		CameraListActivity list = signIn("ivanov", "ivanov-pass");
 
+		// sign-in goes over HTTPS
+		assertEquals("https", requests("/api/login").get(0).get("scheme"));
 		// The server spells the names with \\u escapes; the tiles show them as Cyrillic text.
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < grid(list).getChildCount(); i++)
@@ -110,7 +112,9 @@ public class LoginTest extends AppTestCase {
 	@Test
 	public void aCategoryModeSessionFromOutsideOffersOnlyTheUsersCategories() {
 		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class, sessionFromOutside("petrova", "petrova-pass")).setup().get();
-		waitFor(() -> shown(list.findViewById(R.id.categories_button)));
+		// the categories are in once the grid is built (the button itself shows from the start)
+		waitFor(() -> grid(list).getChildCount() > 0);
+		assertTrue(shown(list.findViewById(R.id.categories_button)));
 		assertEquals(Arrays.asList("Все камеры", "Двор", "Подъезды"), popupTitles(list, R.id.categories_button));
 	}
 
