@@ -214,11 +214,11 @@ public class APIClient {
 		if (httpEntity != null) {
 			String responseBody = EntityUtils.toString(httpEntity);
 
-			// decode escape sequences in the response before JSON parsing
-			responseBody = UnescapeString.unescape_perl_string(responseBody);
+			// decode escape sequences for the logs; the JSON parser decodes its own
+			String loggedBody = UnescapeString.unescape_perl_string(responseBody);
 
-			Log.d("APIClient.requestPath", "response=" + (responseBody.length() <= 256 ? responseBody : "<too long>"));
-			SupportRequestActivity.addLogMessage("HTTP_RESPONSE=" + responseBody);
+			Log.d("APIClient.requestPath", "response=" + (loggedBody.length() <= 256 ? loggedBody : "<too long>"));
+			SupportRequestActivity.addLogMessage("HTTP_RESPONSE=" + loggedBody);
 
 			if (!responseBody.isEmpty()) {
 				if (responseBody.charAt(0) == '[')

@@ -37,11 +37,11 @@ public class LoginTest extends AppTestCase {
 
 		// sign-in goes over HTTPS
 		assertEquals("https", requests("/api/login").get(0).get("scheme"));
-		// The server spells the names with \\u escapes; the tiles show them as Cyrillic text.
+		// The server spells the names with \\u escapes and a quote as \\"; the tiles show the names as they are.
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < grid(list).getChildCount(); i++)
 			names.add(tileName(list, i));
-		assertEquals(Arrays.asList("Вход", "Двор", "Парковка", "Склад"), names);
+		assertEquals(Arrays.asList("Вход", "Двор", "Парковка", "Склад \"Север\""), names);
 		assertTrue(shown(list.findViewById(R.id.add_camera_button)));
 		// each tile gets the camera's snapshot from the server
 		waitForSnapshots(list);
