@@ -142,9 +142,9 @@ public class H264Renderer extends Thread {
                         }
                         ((Buffer) buffer1).clear();
                         buffer1.put(nalu.data, 0, nalu.data.length);
-                        // Timestamps arrive in ms and MediaCodec expects µs. The product is an
-                        // int, so values above 2147483 ms wrap before widening to long.
-                        decoder.queueInputBuffer(inIndex, 0, nalu.data.length, nalu.timestamp * 1000, 0);
+                        // Timestamps arrive in ms and MediaCodec expects µs. The product is a long,
+                        // so values above 2147483 ms do not wrap.
+                        decoder.queueInputBuffer(inIndex, 0, nalu.data.length, nalu.timestamp * 1000L, 0);
                     }
                 }
 

@@ -96,9 +96,8 @@ public class MP3Player extends Thread {
                             }
                             ((Buffer) buffer).clear();
                             buffer.put(sample.data, 0, sample.data.length);
-                            // Same conversion as the video path: ms to µs, computed in int before
-                            // widening.
-                            decoder.queueInputBuffer(inIndex, 0, sample.data.length, sample.timestamp * 1000, 0);
+                            // Same conversion as the video path: ms to µs, computed in long.
+                            decoder.queueInputBuffer(inIndex, 0, sample.data.length, sample.timestamp * 1000L, 0);
                         }
                     }
 
