@@ -80,13 +80,14 @@ public class MP3Player extends Thread {
         try {
             if (decoder != null) {
                 while (!stopped && !Thread.interrupted()) {
-                    Sample sample = samples.poll();
+                    Sample sample = samples.peek();
 
                     if (sample != null) {
-                        // Timeout -1 blocks until an input buffer frees. While it waits, stopped
-                        // is not checked.
-                        int inIndex = decoder.dequeueInputBuffer(-1);
+                        // Waits up to 10 ms for an input buffer. If none is free, the sample stays
+                        // queued, and draining the output below frees one for a later pass.
+                        int inIndex = decoder.dequeueInputBuffer(10000);
                         if (inIndex >= 0) {
+                            samples.poll();
                             ByteBuffer buffer = null;
                             if (Build.VERSION.SDK_INT >= 21) {
                                 buffer = decoder.getInputBuffer(inIndex);

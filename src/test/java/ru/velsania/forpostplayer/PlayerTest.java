@@ -1,5 +1,6 @@
 package ru.velsania.forpostplayer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
@@ -44,5 +45,23 @@ public class PlayerTest {
 		renderer.join(3000);
 		// the third frame's output is dequeued only once the second has been shown at its time
 		assertTrue(seen.get("Output buffer index is 2") - seen.get("Output buffer index is 0") >= 900);
+	}
+
+	@Test
+	public void theAudioPlayerDrainsTheDecoderWhenItHoldsEveryInputBuffer() throws Exception {
+		MP3Player player = new MP3Player(44100, 2);
+		// samples came faster than the output was drained: the codec holds every input buffer
+		for (int i; (i = player.decoder.dequeueInputBuffer(0)) >= 0; )
+			player.decoder.queueInputBuffer(i, 0, 0, 0, 0);
+		MP3Player.Sample sample = player.createSample();
+		sample.data = new byte[] {1, 2, 3};
+		player.samples.add(sample);
+		player.start();
+		waitFor(player.samples::isEmpty);
+		player.stopped = true;
+		player.join(3000);
+		boolean hung = player.isAlive();
+		player.interrupt();
+		assertFalse(hung);
 	}
 }
