@@ -394,7 +394,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
             ForpostPlayer.addLogMessage("FLVReader finished");
         }
 
-        protected void dataReceived(byte[] data, int dataLength) {
+        protected void dataReceived(byte[] data, int dataLength) throws InterruptedException {
             if (receivedDataLength == 0) {
                 receivedData = new byte[dataLength];
                 System.arraycopy(data, 0, receivedData, 0, dataLength);
@@ -469,6 +469,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
                             naluLengthSize = (((bytes[p++]) & 0x3) + 1);
                             sps = null;
                             pps = null;
+                            spsReceived = false;
                             byte numberOfSPSNALUs = (byte) (bytes[p++] & 0x1F);
                             for (int i = 0; i < numberOfSPSNALUs; i++) {
                                 if (tagEnd - p < 2) break;
@@ -507,6 +508,11 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 
                             resetSurfaceViewOnUiThread();
 
+                            // the previous renderer ends and frees the surface first
+                            if (renderer != null) {
+                                renderer.stopped = true;
+                                renderer.join(3000);
+                            }
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                                 renderer = new H264RendererLollipop(surface, width, height, sps, pps);
                             else
@@ -537,6 +543,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
                             renderer.start();
 
                             if (audioSampleRate > 0 && !isMuted) {
+                                if (mp3Player != null) mp3Player.stopped = true;
                                 mp3Player = new MP3Player(audioSampleRate, isStereo ? 2 : 1);
                                 mp3Player.start();
                             }
