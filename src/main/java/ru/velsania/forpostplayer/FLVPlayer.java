@@ -278,7 +278,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
         byte[] pps = null;
         boolean spsReceived;
 
-        boolean stopped = false;
+        volatile boolean stopped = false;
         boolean firstNALUReceived = false;
         int bufferSizeInKB = 0;
 

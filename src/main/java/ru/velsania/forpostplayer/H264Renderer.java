@@ -44,7 +44,7 @@ public class H264Renderer extends Thread {
     protected MediaCodec decoder = null;
     protected boolean isBuffering = false;
     protected boolean error = false;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     protected boolean firstFrameDecoded = false;
     /**
      * Filled by a producer thread and drained here, one unit per loop pass. It has no size limit.

@@ -28,7 +28,7 @@ public class MP3Player extends Thread {
 
     protected MediaCodec decoder = null;
     protected AudioTrack track = null;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     protected boolean trackPlayStarted = false;
     public ConcurrentLinkedQueue<Sample> samples = new ConcurrentLinkedQueue<Sample>();
 
