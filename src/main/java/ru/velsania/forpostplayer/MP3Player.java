@@ -153,9 +153,6 @@ public class MP3Player extends Thread {
                     }
                 }
             }
-            // Reached only when the loop exits normally. An exception jumps to the catch below and
-            // skips this cleanup.
-            stopDecoder();
             if(track != null)
                 track.stop();
         }
@@ -165,6 +162,11 @@ public class MP3Player extends Thread {
 
                 ForpostPlayer.addLogMessage("MP3Player: "+writer.toString());
         }
+        // Reached after a normal exit and after an exception alike, so the decoder and the track
+        // are released either way.
+        stopDecoder();
+        if(track != null)
+            track.release();
     }
     /**
      * Stop and release are guarded separately, so release still runs if stop throws. Nulling
