@@ -329,6 +329,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
                     }
 
                 } else error = "response: code=" + httpConnection.getResponseCode() + ", message=" + httpConnection.getResponseMessage();
+                httpConnection.disconnect();
             } catch (Exception e) {
                 StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
