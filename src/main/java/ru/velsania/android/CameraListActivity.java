@@ -667,8 +667,9 @@ public class CameraListActivity extends NavActivity
             {
 				if(cameraCategories == null) {
 					cameraCategories = APIClient.getCameraCategories();
-					// The marker key is removed so it is not counted as a category.
-					if(cameraCategories.has("CategoryModeIsActive"))
+					// The marker key is removed so it is not counted as a category. A failed request
+					// gives null.
+					if(cameraCategories != null && cameraCategories.has("CategoryModeIsActive"))
 						cameraCategories.remove("CategoryModeIsActive");
 				}
                 if (cameraCategories != null && cameraCategories.length() > 0 && selectedCategoryIndex >= 0 && selectedCategoryIndex < cameraCategories.length()) {
@@ -877,6 +878,9 @@ public class CameraListActivity extends NavActivity
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 
 			int columnCount = metrics.widthPixels / minCameraViewWidth;
+			// A screen narrower than the tile minimum still gets one column.
+			if(columnCount == 0)
+				columnCount = 1;
 			// Ceiling division. Example: 5 cameras in 2 columns need 3 rows.
 			int rowCount = (cameras.length() / columnCount) + ((cameras.length() % columnCount) > 0 ? 1 : 0);
 			gridLayout.setColumnCount(columnCount);

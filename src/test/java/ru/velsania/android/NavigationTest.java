@@ -10,12 +10,16 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import net.sevstar.fcam.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class NavigationTest extends AppTestCase {
 
@@ -85,6 +89,33 @@ public class NavigationTest extends AppTestCase {
 		CameraListActivity demo = signIn("demo_user", APIClient.demoPassword);
 		assertFalse(shown(demo.findViewById(R.id.categories_button)));
 		waitForSnapshots(demo);
+	}
+
+	@Test
+	public void aListOpenedAgainInCategoryModeOutlivesAnUnansweredCategoryRequest() {
+		signIn("petrova", "petrova-pass");
+		assertTrue(CameraListActivity.categoryModeIsActive);
+		APIClient.setServerAddress("localhost:1");
+		// what would end the app: an exception that no thread catches
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			CameraListActivity again = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+			waitFor(() -> !shown(again.findViewById(R.id.status)));
+			assertEquals(Collections.emptyList(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp-mdpi")
+	public void aScreenNarrowerThanATileShowsOneColumn() {
+		CameraListActivity list = signIn("ivanov", "ivanov-pass");
+		assertEquals(1, grid(list).getColumnCount());
+		assertEquals(4, grid(list).getRowCount());
+		waitForSnapshots(list);
 	}
 
 	@Test
