@@ -310,9 +310,9 @@ public class CameraListActivity extends NavActivity
 				ImageButton ibtn = (ImageButton)findViewById(R.id.play_radio_button);
 				try
 				{
-					// One button toggles playback. prepare() blocks until ready, then the prepared
-					// listener starts playback. The stop branch releases the player and nulls it
-					// so the next tap builds a new one.
+					// One button toggles playback. prepareAsync() readies the stream off the UI
+					// thread, then the prepared listener starts playback. The stop branch releases
+					// the player and nulls it so the next tap builds a new one.
 					if(radioPlayer == null)
 					{
 						radioPlayer = new MediaPlayer();
@@ -322,6 +322,11 @@ public class CameraListActivity extends NavActivity
 							public boolean onError(MediaPlayer mp, int what, int extra)
 							{
 								android.util.Log.d("radioPlayer", "onError: what" + what + ", extra=" + extra);
+								// The failed player is dropped like a stopped one, so onPause and
+								// onResume leave it alone and the next tap tries again.
+								mp.release();
+								radioPlayer = null;
+								ibtn.setImageResource(R.drawable.play_button);
 								return false;
 							}
 						});
@@ -353,7 +358,7 @@ public class CameraListActivity extends NavActivity
 						});
 						radioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						radioPlayer.setDataSource(radioURL);
-						radioPlayer.prepare();
+						radioPlayer.prepareAsync();
 						ibtn.setImageResource(R.drawable.pause_button);
 					}
 					else
@@ -366,6 +371,13 @@ public class CameraListActivity extends NavActivity
 				} catch(Exception e)
 				{
 					android.util.Log.d("", e.getMessage());
+					// A player that failed is dropped too, as in onError.
+					if(radioPlayer != null)
+					{
+						radioPlayer.release();
+						radioPlayer = null;
+					}
+					ibtn.setImageResource(R.drawable.play_button);
 				}
 			}
 		});

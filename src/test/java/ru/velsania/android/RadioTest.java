@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.widget.ImageButton;
 
 import net.sevstar.fcam.R;
@@ -40,5 +42,25 @@ public class RadioTest extends AppTestCase {
 		button.performClick();
 		assertNull(CameraListActivity.radioPlayer);
 		assertEquals(R.drawable.play_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aSlowOrFailingStreamHoldsNeitherTheScreenNorTheButton() {
+		CameraListActivity list = signIn("petrova", "petrova-pass");
+		ImageButton button = (ImageButton) list.findViewById(R.id.play_radio_button);
+		DataSource radio = DataSource.toDataSource(list.radioURL);
+		// a stream that never gets ready, then fails
+		ShadowMediaPlayer.addMediaInfo(radio, new ShadowMediaPlayer.MediaInfo(10000, -1));
+		button.performClick();
+		shadowOf(CameraListActivity.radioPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertNull(CameraListActivity.radioPlayer);
+		assertEquals(R.drawable.play_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		// a stream that is ready after five seconds: the tap returns at once and the radio plays then
+		ShadowMediaPlayer.addMediaInfo(radio, new ShadowMediaPlayer.MediaInfo(10000, 5000));
+		long tapped = SystemClock.uptimeMillis();
+		button.performClick();
+		assertTrue(SystemClock.uptimeMillis() - tapped < 5000);
+		waitFor(() -> CameraListActivity.radioPlayer.isPlaying());
 	}
 }
