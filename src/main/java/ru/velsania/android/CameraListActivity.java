@@ -614,7 +614,7 @@ public class CameraListActivity extends NavActivity
 			mainActivityIntent = null;
 
 			if(data != null && data.getBooleanExtra("logout", false))
-				APIClient.logout();
+				logout();
 			else
 			if(data != null) {
 				data.getStringExtra("category");

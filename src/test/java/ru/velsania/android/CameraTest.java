@@ -112,9 +112,11 @@ public class CameraTest extends AppTestCase {
 
 		chooseFromPopup(main, R.id.menu_button, "Выход");
 		assertTrue(shadowOf(main).getResultIntent().getBooleanExtra("logout", false));
-		// «Выход» ends on the login screen with the session closed
-		returnResult(list, main);
+		// «Выход» ends on the login screen with the session closed: the list starts again, then
+		// gets the camera screen's result, as the system calls them
 		listScreen.restart();
+		returnResult(list, main);
+		listScreen.resume();
 		assertNull(APIClient.getSessionID());
 		next(list, LoginActivity.class);
 	}
