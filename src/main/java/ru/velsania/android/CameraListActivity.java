@@ -730,12 +730,19 @@ public class CameraListActivity extends NavActivity
     class SnapshotLoader extends Thread
 	{
 		public CameraListActivity cameraListActivity = null;
+		// The tiles are taken on the UI thread that makes the loader, so the loop below reads no
+		// views of a grid that the UI thread rebuilds meanwhile.
+		protected final View[] views = new View[gridLayout.getChildCount()];
+		{
+			for (int i = 0; i < views.length; i++)
+				views[i] = gridLayout.getChildAt(i);
+		}
 
 		@Override
 		public void run()
 		{
 			try {
-				for (int i = 0; i < gridLayout.getChildCount(); i++)
+				for (int i = 0; i < views.length; i++)
 				{
 					// Checked before each camera, so a loader replaced by a newer grid stops
 					// fetching. The UI runnable checks again so it never paints into views of a
@@ -743,7 +750,7 @@ public class CameraListActivity extends NavActivity
 					if(this.isInterrupted())
 						break;
 
-					final View view = gridLayout.getChildAt(i);
+					final View view = views[i];
 
 					Integer tag = (Integer)view.getTag();
 					if(tag == null)

@@ -700,16 +700,24 @@ public class EventListActivity extends NavActivity {
      */
     class SnapshotLoader extends Thread {
         public EventListActivity eventListActivity = null;
+        // The cards and the events are taken on the UI thread that makes the loader, so a reload
+        // there, which empties the grid and the list, does not change what this thread reads.
+        protected final JSONArray events = EventListActivity.this.events;
+        protected final View[] views = new View[gridLayout.getChildCount()];
+        {
+            for (int i = 0; i < views.length; i++)
+                views[i] = gridLayout.getChildAt(i);
+        }
 
         @Override
         public void run() {
             try {
-                for (int i = 0; i < gridLayout.getChildCount(); i++) {
+                for (int i = 0; i < views.length; i++) {
                     if (isInterrupted()) {
                         return;
                     }
 
-                    View view = gridLayout.getChildAt(i);
+                    View view = views[i];
                     if (!(view instanceof LinearLayout))
                         continue;
                     LinearLayout itemGridLayout = (LinearLayout)view;
