@@ -457,7 +457,7 @@ public class CameraListActivity extends NavActivity
 		// Starts search with a single space as the initial query, selected so typing replaces it.
 		searchManager.startSearch(" ", true, this.getComponentName(), null, false);
 
-		return super.onSearchRequested();
+		return true;
 	}
 
 	@Override
