@@ -209,6 +209,7 @@ public class CameraScrollviewActivity extends NavActivity {
     protected void reloadLayout() {
         isScrollviewGeometryUpdated = false;
         for (Iterator<String> it = cameraCategories.keys(); it.hasNext(); ) {
+            it.next();
         }
     }
 
@@ -302,6 +303,9 @@ public class CameraScrollviewActivity extends NavActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            // The position comes from the arguments, which a fragment restored from saved
+            // state keeps.
+            position = getArguments().getInt("position");
             View rootView = new View(getActivity());
             // Pages alternate blue and green by position parity.
             rootView.setBackgroundColor(Color.parseColor((position % 2 == 0) ? "#0000ff" : "#00ff00"));
@@ -320,6 +324,9 @@ public class CameraScrollviewActivity extends NavActivity {
         public Fragment getItem(int position) {
             ScreenSlidePageFragment res = new ScreenSlidePageFragment();
             res.position = position;
+            Bundle args = new Bundle();
+            args.putInt("position", position);
+            res.setArguments(args);
             return res;
         }
 

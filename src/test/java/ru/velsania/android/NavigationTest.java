@@ -8,17 +8,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.sevstar.fcam.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class NavigationTest extends AppTestCase {
@@ -57,12 +61,19 @@ public class NavigationTest extends AppTestCase {
 	}
 
 	@Test
-	public void categoryPagerLoadsTheCamerasAndPagesUpward() {
+	public void categoryPagerLoadsTheCamerasAndPagesUpward() throws InterruptedException {
 		CameraListActivity list = signIn("ivanov", "ivanov-pass");
-		CameraScrollviewActivity pagerScreen = Robolectric.buildActivity(CameraScrollviewActivity.class).setup().get();
+		ActivityController<CameraScrollviewActivity> controller = Robolectric.buildActivity(CameraScrollviewActivity.class).setup();
+		CameraScrollviewActivity pagerScreen = controller.get();
 		waitFor(() -> pagerScreen.cameraCategories != null && shown(pagerScreen.findViewById(R.id.list_layout)));
 		assertEquals(2, pagerScreen.cameraCategories.length());
 		assertFalse(list.isFinishing());
+		// reloadLayout walks the categories and returns (run aside, so that a hang fails here)
+		Thread layout = new Thread(pagerScreen::reloadLayout);
+		layout.setDaemon(true);
+		layout.start();
+		layout.join(10000);
+		assertFalse("reloadLayout returns", layout.isAlive());
 
 		VerticalViewPager pager = (VerticalViewPager) pagerScreen.findViewById(R.id.pager);
 		waitFor(() -> pager.getHeight() > 0);
@@ -73,6 +84,12 @@ public class NavigationTest extends AppTestCase {
 			pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, pager.getHeight() * (0.8f - i * 0.12f), 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, pager.getHeight() * 0.2f, 0));
 		assertEquals(1, pager.getCurrentItem());
+
+		// made again from its saved state, the pages keep their positions
+		Set<Integer> positions = new TreeSet<>();
+		for (Fragment page : controller.recreate().get().getSupportFragmentManager().getFragments())
+			positions.add(((CameraScrollviewActivity.ScreenSlidePageFragment) page).position);
+		assertEquals(new TreeSet<>(Arrays.asList(0, 1, 2)), positions);
 	}
 
 	@Test
