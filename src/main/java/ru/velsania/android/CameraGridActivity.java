@@ -142,7 +142,7 @@ public class CameraGridActivity extends NavActivity {
 	    		// A next page exists only if its first index, columns*rows*page, is inside the
 	    		// list. With 2x2 and 5 cameras, page 1 starts at 4 < 5, but page 2 would start at
 	    		// 8.
-	    		if (CameraGridActivity.this.columns * CameraGridActivity.this.rows * pageNumber < cameras.length())
+	    		if (cameras != null && CameraGridActivity.this.columns * CameraGridActivity.this.rows * pageNumber < cameras.length())
 	    		{
 		    		reloadGrid(pageNumber, columns, rows);
 	    		}
@@ -164,6 +164,21 @@ public class CameraGridActivity extends NavActivity {
 	@Override
 	protected int getLayoutResourceID() {
 		return R.layout.activity_camera_grid;
+	}
+
+	@Override
+	public void onDestroy() {
+		// close players, so no stream keeps running after the grid is gone
+		if (players != null) {
+			for (int i = 0; i < players.length; i++) {
+				if (players[i] != null) {
+					players[i].stop();
+					players[i] = null;
+				}
+			}
+			players = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -210,6 +225,9 @@ public class CameraGridActivity extends NavActivity {
 			    handler.post(new Runnable() {
 					@Override
 					public void run() {
+					    // A grid left within that second starts no players that onDestroy would miss.
+					    if (isDestroyed())
+					    	return;
 					    // Old players are stopped before the array is replaced; otherwise their
 					    // streams keep playing unreferenced.
 					    if (players != null) {

@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.velsania.forpostplayer.ForpostPlayer;
 
 public class NavigationTest extends AppTestCase {
 
@@ -162,5 +165,11 @@ public class NavigationTest extends AppTestCase {
 		CameraGridActivity again = next(list, CameraGridActivity.class);
 		waitFor(() -> grid(again).getChildCount() == 2);
 		assertEquals(2, grid(again).getColumnCount());
+
+		// leaving it stops its players
+		ForpostPlayer[] players = again.players.clone();
+		again.onDestroy();
+		for (ForpostPlayer player : players)
+			assertFalse(ReflectionHelpers.<Boolean>getField(player, "started"));
 	}
 }
