@@ -13,8 +13,8 @@ import java.util.TimeZone;
 
 /**
  * First step of choosing a server date and time. The chosen date is passed on to
- * TimePickerFragment. callbackActivity must be set before the dialog is created, because
- * onCreateDialog reads it.
+ * TimePickerFragment. onCreateDialog reads callbackActivity; a fragment that the system made
+ * again from saved state takes its MainActivity.
  */
 public class DatePickerFragment extends DialogFragment
   implements DatePickerDialog.OnDateSetListener {
@@ -28,6 +28,8 @@ public class DatePickerFragment extends DialogFragment
     int month = c.get(Calendar.MONTH);
     int day = c.get(Calendar.DAY_OF_MONTH);
 
+    if (callbackActivity == null)
+      callbackActivity = (MainActivity) getActivity();
     // Default to the server's current date in the server's time zone
     String[] timeZones = TimeZone.getAvailableIDs(callbackActivity.serverTimeZoneOffset * 1000);
 

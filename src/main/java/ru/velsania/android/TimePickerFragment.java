@@ -15,7 +15,8 @@ import java.util.TimeZone;
 
 /**
  * year, month and day must be set before a time is chosen. They are inserted as given, so month
- * must be 1-based. callbackActivity must be set before the dialog is created.
+ * must be 1-based. They are kept in the saved state; a fragment that the system made again from
+ * it takes its MainActivity as callbackActivity.
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 	int year = 0;
@@ -31,6 +32,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         final Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
+        if (savedInstanceState != null) {
+        	year = savedInstanceState.getInt("year");
+        	month = savedInstanceState.getInt("month");
+        	day = savedInstanceState.getInt("day");
+        }
+        if (callbackActivity == null)
+        	callbackActivity = (MainActivity) getActivity();
         //Показываем время сервера
         String tzIDs[] = TimeZone.getAvailableIDs(callbackActivity.serverTimeZoneOffset * 1000);
         //Часы и минуты по времени сервера
@@ -61,6 +69,14 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         		}
         	});
         return dlg;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("year", year);
+        outState.putInt("month", month);
+        outState.putInt("day", day);
     }
 
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

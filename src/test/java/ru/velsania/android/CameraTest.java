@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import net.sevstar.fcam.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +73,21 @@ public class CameraTest extends AppTestCase {
 		waitFor(() -> !main.progressDialog.isShowing());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		return main;
+	}
+
+	/** The camera screen made again from its saved state, as after the app's process was ended. */
+	private MainActivity restore(MainActivity main) {
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+		MainActivity res = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+		opened.add(res);
+		waitFor(() -> res.streamURL != null);
+		return res;
+	}
+
+	private static Dialog dialog(MainActivity main, String tag) {
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	/** The last video stream asked for (the list's snapshots ask for JPG). */
@@ -127,14 +146,16 @@ public class CameraTest extends AppTestCase {
 		tap(((FrameLayout) grid(list).getChildAt(2)).getChildAt(0));
 		MainActivity main = camera(list);
 
-		// «Архив»: a date, then a time, on the server's clock (+03:00)
+		// «Архив»: a date, then a time, on the server's clock (+03:00); each dialog outlives the
+		// screen's being made again from its saved state
 		chooseFromPopup(main, R.id.menu_button, "Архив");
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("datePicker") != null);
-		Dialog dates = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		dialog(main, "datePicker");
+		MainActivity dating = restore(main);
+		Dialog dates = dialog(dating, "datePicker");
 		((DatePickerDialog) dates).updateDate(2026, 11, 14);
 		((DatePickerDialog) dates).onClick(dates, DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("timePicker") != null);
-		Dialog times = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
+		dialog(dating, "timePicker");
+		Dialog times = dialog(restore(dating), "timePicker");
 		((TimePickerDialog) times).updateTime(10, 30);
 		((TimePickerDialog) times).onClick(times, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> !lastTranslation().get("TS").equals("0"));
