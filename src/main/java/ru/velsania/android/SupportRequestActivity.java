@@ -133,12 +133,12 @@ public class SupportRequestActivity extends Activity {
 	        			loginStatusView.setVisibility(View.VISIBLE);
 	        			//Запускаем анимацию загрузки
 	        			loginStatusView.animate().setDuration(shortAnimTime).alpha(1).setListener(new AnimatorListenerAdapter() {
-	        			// The status view is made GONE as soon as its fade-in finishes, so it
-	        			// shows only for the short animation time.
+	        			// The status view stays shown after its fade-in until onPostExecute hides
+	        			// it with the request's result.
 	        			@Override
 	        				public void onAnimationEnd(Animator animation) {
-    		        			//Скрываем view запроса
-		        				loginStatusView.setVisibility(View.GONE);
+    		        			//Оставляем view запроса
+		        				loginStatusView.setVisibility(View.VISIBLE);
     		        		}
 	        			});
 	

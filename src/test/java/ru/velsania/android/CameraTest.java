@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import android.widget.FrameLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -186,7 +188,12 @@ public class CameraTest extends AppTestCase {
 		assertEquals("Пожалуйста, введите текст сообщения.", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		type(support, R.id.message, "Нет изображения");
-		click(support, R.id.submit);
+		// the progress stays on while the server has not answered
+		synchronized (server) {
+			click(support, R.id.submit);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(shown(support.findViewById(R.id.request_status)));
+		}
 		waitFor(() -> !requests("/api/uploadwinclientfeedback").isEmpty());
 		String message = requests("/api/uploadwinclientfeedback").get(0).get("message");
 		assertTrue(message.contains("Login=ivanov"));
