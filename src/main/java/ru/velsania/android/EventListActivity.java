@@ -201,12 +201,14 @@ public class EventListActivity extends NavActivity {
 
     /**
      * Clearing events makes the next load fetch the newest page with no ID bounds. All cards are
-     * removed, so the grid is rebuilt from scratch.
+     * removed, so the grid is rebuilt from scratch. A load still running is superseded: this one
+     * starts anyway, and the old one's result is dropped.
      */
     protected void reloadEvents() {
         showProgress(true);
         events = null;
         gridLayout.removeAllViews();
+        isLoading = false;
         loadEventsToTop(false);
     }
 
@@ -218,11 +220,12 @@ public class EventListActivity extends NavActivity {
     protected ProgressBar progressBar;
     public void loadEventsToTop(boolean toTop) {
         // isLoading keeps to one load at a time. It is cleared only in onPostExecute, after the
-        // grid has been rebuilt.
+        // grid has been rebuilt, or by reloadEvents, which supersedes the running load.
         if (!isLoading) {
             isLoading = true;
             LoadEventsTask task = new LoadEventsTask();
             task.toTop = toTop;
+            loadTask = task;
             // From Honeycomb on, the task runs on the thread pool, so it does not wait behind
             // other AsyncTasks on the serial default executor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -604,6 +607,9 @@ public class EventListActivity extends NavActivity {
 
         @Override
         protected void onPostExecute(final String success) {
+            // A load superseded by reloadEvents leaves the list to the newer one.
+            if (this != loadTask)
+                return;
             showProgress(false);
 
             if (loadedEvents != null && loadedEvents.length() > 0) {
@@ -692,6 +698,7 @@ public class EventListActivity extends NavActivity {
     
     boolean isLoading = false;
     boolean hasMoreData = true;
+    private LoadEventsTask loadTask = null;
 
     /**
      * Fetches thumbnails off the UI thread for every card whose image is still empty. A loader is

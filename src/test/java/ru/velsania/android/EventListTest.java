@@ -10,9 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.sevstar.fcam.R;
 
@@ -55,6 +58,20 @@ public class EventListTest extends AppTestCase {
 		waitFor(() -> events.events.length() == 40);
 		assertEquals(String.valueOf(last - 1), lastRequest().get("UpperID"));
 		assertTrue(events.events.getJSONObject(20).getLong("ID") < last);
+
+		// a day chosen while the next page is on its way makes the list that day's (on the server's clock)
+		events.loadEventsToTop(false);
+		while (requests("/api/getEvents").size() < 3)
+			Thread.sleep(10);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -2);
+		events.dateSetListener.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		waitFor(() -> !events.isLoading);
+		assertTrue(requests("/api/getEvents").stream().anyMatch(call -> call.containsKey("LowerDate")));
+		SimpleDateFormat serverDay = new SimpleDateFormat("yyyy-MM-dd");
+		serverDay.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
+		for (int i = 0; i < events.events.length(); i++)
+			assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), serverDay.format(new Date(events.events.getJSONObject(i).getLong("Time") * 1000)));
 	}
 
 	@Test
