@@ -555,9 +555,13 @@ public class EventListActivity extends NavActivity {
             // TimeOffset is in seconds and getAvailableIDs takes milliseconds. The first zone with
             // that raw offset is used to format event times, so an offset of 10800 picks a zone at
             // UTC+3. If the server call fails, the offset stays 0.
+            // The zone is set on a new formatter that then replaces the old one, because the UI
+            // thread may be formatting with that one meanwhile.
             String[] timeZoneNames = TimeZone.getAvailableIDs(dateTimeZoneOffset * 1000);
             if (timeZoneNames != null && timeZoneNames.length > 0) {
-                eventDateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneNames[0]));
+                SimpleDateFormat format = new SimpleDateFormat(eventDateFormat.toPattern());
+                format.setTimeZone(TimeZone.getTimeZone(timeZoneNames[0]));
+                eventDateFormat = format;
             }
 
             // The camera list is refreshed from the server on every load, so names on new cards
