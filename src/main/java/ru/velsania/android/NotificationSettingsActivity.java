@@ -44,7 +44,6 @@ public class NotificationSettingsActivity extends SettingsActivity
 					cameraName.setTag(key);
 					cameraName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					cameraName.setText(data.getString("Name"));
-					layout.addView(cameraName);
 					
 					// вложенный список для групп галочек
 					LinearLayout l = new LinearLayout(this);
@@ -74,6 +73,9 @@ public class NotificationSettingsActivity extends SettingsActivity
 						if (isDeliveryChecked(notifications, "1"))
 							cbMotion.setChecked(true);
 					}
+					// The name view is added only with its row, so a camera whose check throws
+					// leaves neither, and save() finds every name followed by its row.
+					layout.addView(cameraName);
 					layout.addView(l);
 
 					// отступ от камеры
@@ -102,7 +104,7 @@ public class NotificationSettingsActivity extends SettingsActivity
 
 	/**
 	 * True only when the type entry exists and its DeliveryProtocol array holds 3. A non-object
-	 * entry throws JSONException, which onCreate catches, skipping the rest of that camera.
+	 * entry throws JSONException, which onCreate catches, skipping that camera.
 	 */
 	protected boolean isDeliveryChecked(JSONObject notifications, String notificationType) throws JSONException
 	{
