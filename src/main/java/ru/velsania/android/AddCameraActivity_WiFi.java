@@ -59,8 +59,9 @@ public class AddCameraActivity_WiFi extends Activity {
 	    String wifiSSID = wifiInfo.getSSID();
 	    
 	    // getSSID wraps a readable name in double quotes, so the quotes are stripped before
-	    // showing it. Focus then moves to the password, since the name is already filled.
-	    if (wifiSSID != null) {
+	    // showing it. Focus then moves to the password, since the name is already filled. Without
+	    // Wi-Fi or the right to read it, getSSID gives a placeholder, and the field stays empty.
+	    if (wifiSSID != null && !wifiSSID.equals(WifiManager.UNKNOWN_SSID)) {
 	    	((EditText)(findViewById(R.id.wifi_ssid))).setText(wifiSSID.replace("\"", ""));
 	    	((EditText)(findViewById(R.id.wifi_password))).requestFocus();
 	    }

@@ -32,14 +32,14 @@ public class ControlledDevice {
     if (show)
       pd.show();
     else {
-      // The dialog is hidden 6 seconds after the task ends, so it always stays visible for at
+      // The dialog is dismissed 6 seconds after the task ends, so it always stays visible for at
       // least that long. The Handler binds to the calling thread, which is the UI thread when
       // called from onPostExecute or onCancelled.
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          pd.hide();
+          pd.dismiss();
         }
       }, 6000);
     }
