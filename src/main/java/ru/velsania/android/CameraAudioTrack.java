@@ -43,9 +43,11 @@ public class CameraAudioTrack {
 						AudioFormat.ENCODING_PCM_16BIT, bufferSize,
 						AudioTrack.MODE_STREAM);
 				audioTrack.play();
+				res = true;
 	        }
 	    	
 		} catch (Exception e) {				
+			Log.d("CameraAudioTrack", "start error: " + e);
 		}	
 		
 		return res;

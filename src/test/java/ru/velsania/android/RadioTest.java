@@ -63,4 +63,13 @@ public class RadioTest extends AppTestCase {
 		assertTrue(SystemClock.uptimeMillis() - tapped < 5000);
 		waitFor(() -> CameraListActivity.radioPlayer.isPlaying());
 	}
+
+	@Test
+	public void aCameraAudioTrackSaysItStartedAndPlaysTheStream() {
+		// the stand-in's radio is the 16 kHz mono 16-bit sound that CameraAudioTrack plays
+		CameraAudioTrack track = new CameraAudioTrack();
+		assertTrue(track.start("http://localhost/radio"));
+		assertTrue(track.update());
+		track.stop();
+	}
 }
