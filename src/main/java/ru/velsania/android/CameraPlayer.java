@@ -124,11 +124,13 @@ public class CameraPlayer implements SurfaceHolder.Callback {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     Log.d("mediaPlayer", "onPrepared");
-                    // Playback begins as soon as the async prepare completes, and readiness is
-                    // reported only after start().
-                    mp.start();
-                    if (onReadyListener != null)
-                        onReadyListener.onReady();
+                    // Playback begins as soon as the async prepare completes, unless stop() came
+                    // first, and readiness is reported only after start().
+                    if (started) {
+                        mp.start();
+                        if (onReadyListener != null)
+                            onReadyListener.onReady();
+                    }
                 }
             });
             mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -181,14 +183,17 @@ public class CameraPlayer implements SurfaceHolder.Callback {
                     mediaPlayer.prepareAsync();
                 } catch (Exception e) {
                     Log.d("exception", e.getMessage() != null ? e.getMessage() : "<undefined>");
-                    // A failed setup gets one retry on a fresh player. A second failure is only
-                    // logged, and no error listener is called.
+                    // A failed setup gets one retry on a fresh player, shown on the surface as the
+                    // first one was. A second failure goes to the error listener.
                     createMediaPlayer();
                     try {
+                        mediaPlayer.setDisplay(holder);
                         mediaPlayer.setDataSource(path);
                         mediaPlayer.prepareAsync();
                     } catch (Exception e2) {
                         Log.d("exception", e2.getMessage() != null ? e2.getMessage() : "<undefined>");
+                        if (onErrorListener != null)
+                            onErrorListener.onError();
                     }
                 }
             } else if (forpostPlayer != null) {
