@@ -161,7 +161,7 @@ public class FFmpegPlayer extends Activity implements SurfaceHolder.Callback{
 		rllp.setMargins(0, 0, 0, 0);
 		surfaceView.setLayoutParams(rllp);		
 				
-		naSetup(w, h, (Build.VERSION.SDK_INT > 19)?1:0);
+		naSetup(w, h, isFullscreen ? 1 : 0);
 	}
 	
 	@SuppressLint("NewApi")
@@ -201,8 +201,12 @@ public class FFmpegPlayer extends Activity implements SurfaceHolder.Callback{
 				@Override
 				public void run() {
 					int[] res = naGetVideoRes();
-					Log.d(TAG, "res width "+res[0]+": height "+res[1]);
-					updateSurfaceView(res[0], res[1]);  
+					// Null while the native side has no video size yet, and then the layout is
+					// left as it is.
+					if (res != null) {
+						Log.d(TAG, "res width "+res[0]+": height "+res[1]);
+						updateSurfaceView(res[0], res[1]);  
+					}
 					// The stream's rate replaces the 44100 the track was created with; zero or
 					// negative keeps the old rate.
 					if (audioSampleRate > 0)
@@ -288,7 +292,7 @@ public class FFmpegPlayer extends Activity implements SurfaceHolder.Callback{
 		// Any nonzero native result makes this return null.
 		if (res == 0) {
 			Log.d(TAG, "snapshot ok=" + filePath);
-			retFileName = File.separator+"sdcard" + File.separator + folderName + File.separator + fileName;
+			retFileName = filePath;
 			
 		} else {
 			Log.d(TAG, "snapshot error=" + filePath);			
