@@ -37,8 +37,8 @@ public class Events extends Thread {
 	}
 	
 	/**
-	 * Keys are "yyyyMMddHH" and "yyyyMMddHHmm" strings in the server zone. Changes to both maps
-	 * happen under lock.
+	 * Keys are "yyyyMMddHH" and "yyyyMMddHHmm" strings in the server zone. Both maps, and the
+	 * formats that make their keys, are used only under lock.
 	 */
 	private HashMap<String, ArrayList<Event>> hourEvents = new HashMap<String, ArrayList<Event>>();
 	private HashMap<String, ArrayList<Event>> minuteEvents = new HashMap<String, ArrayList<Event>>();
@@ -300,20 +300,20 @@ public class Events extends Thread {
 		// at most 11 more steps, about 12 hours; for the minute index, 719. It stops early at
 		// lowerDate, and takes no extra steps while lowerDate is null.
 		Date date = new Date(leftDate.getTime() - (long) secondsPerStep * 1000);
-		
-		String key = format.format(date);		
-
-		// 12 hours
-		long l = secondsPerStep;		
-		
-		while (!events.containsKey(key) && l < 3600 * 12 && lowerDate != null && lowerDate.getTime() < date.getTime()) {
-    		date.setTime(date.getTime() - (long) secondsPerStep * 1000);
-    		key = format.format(date);
-    		
-    		l += secondsPerStep;
-		}
 
         synchronized (lock) {
+            String key = format.format(date);
+
+            // 12 hours
+            long l = secondsPerStep;
+
+            while (!events.containsKey(key) && l < 3600 * 12 && lowerDate != null && lowerDate.getTime() < date.getTime()) {
+                date.setTime(date.getTime() - (long) secondsPerStep * 1000);
+                key = format.format(date);
+
+                l += secondsPerStep;
+            }
+
             // Also covers the bucket one step past rightDate.
             while (date.getTime() <= rightDate.getTime() + (long) secondsPerStep * 1000) {
                 key = format.format(date);
