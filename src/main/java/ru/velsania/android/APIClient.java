@@ -117,6 +117,7 @@ public class APIClient {
 			SupportRequestActivity.addLogMessage("HTTP_ERROR=" + e.getMessage());
 			error.append("Нет соединения с сервером (" + e.getMessage() + ")");
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return res;
 	}
@@ -157,6 +158,7 @@ public class APIClient {
 	public static String httpPostRequest(String url, List<NameValuePair> params) {
 		String res = null;
 		URL _url;
+		HttpURLConnection conn = null;
 		try {
 			StringBuilder postParams = new StringBuilder();
 			boolean first = true;
@@ -174,7 +176,7 @@ public class APIClient {
 			}
 			byte[] postData = postParams.toString().getBytes();
 			_url = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) _url.openConnection();
+			conn = (HttpURLConnection) _url.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(1000);
 			conn.setDoInput(true);
@@ -205,6 +207,9 @@ public class APIClient {
 			Log.d("httpPostRequest", res);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return res;
 	}
@@ -389,9 +394,11 @@ public class APIClient {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				res = BitmapFactory.decodeStream(input);
-				closeTranslationURL(str);
+				input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeTranslationURL(str);
 			}
 		}
 		return res;
