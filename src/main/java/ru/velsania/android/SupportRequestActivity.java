@@ -280,6 +280,8 @@ public class SupportRequestActivity extends Activity {
         	//Показываем форму
         	findViewById(R.id.login_form).setVisibility(View.VISIBLE);
         	//Убираем view идикации запроса данных
+        	// (a fade-in still running after a quick answer no longer shows it again at its end)
+        	findViewById(R.id.request_status).animate().setListener(null);
         	findViewById(R.id.request_status).setVisibility(View.GONE);
         }
 
