@@ -72,6 +72,8 @@ public class EventListTest extends AppTestCase {
 		serverDay.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
 		for (int i = 0; i < events.events.length(); i++)
 			assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), serverDay.format(new Date(events.events.getJSONObject(i).getLong("Time") * 1000)));
+		// the day's thumbnails too, so no loader signs in again behind the next test
+		waitForSnapshots(events);
 	}
 
 	@Test
@@ -101,5 +103,6 @@ public class EventListTest extends AppTestCase {
 		assertTrue(lastRequest().get("LowerDate").endsWith(" 00:00:00"));
 		assertEquals(lastRequest().get("LowerDate").substring(0, 10), lastRequest().get("UpperDate").substring(0, 10));
 		assertEquals(20, events.events.length());
+		waitForSnapshots(events);
 	}
 }
