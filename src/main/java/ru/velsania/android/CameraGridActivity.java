@@ -51,7 +51,7 @@ public class CameraGridActivity extends NavActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         // Keep-screen-on defaults to true and is set before super.onCreate builds the layout.
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 	    if (settings.getBoolean("keepScreenOn", true)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
 		super.onCreate(savedInstanceState);
@@ -197,7 +197,7 @@ public class CameraGridActivity extends NavActivity {
      */
     public void reloadGrid(int page, int columnCount, int rowCount) {
 	    // save grid size
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 	    Editor editor = settings.edit();
 		editor.putInt("GridColumns", columnCount);
 		editor.putInt("GridRows", rowCount);
@@ -434,7 +434,7 @@ public class CameraGridActivity extends NavActivity {
 		}
 		
 		LinearLayout titleLayout = (LinearLayout)findViewById(R.id.title_layout);
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// setZ exists from API 21 and keeps the title bar drawn above the grid.
 			titleLayout.setZ(100);
 		}

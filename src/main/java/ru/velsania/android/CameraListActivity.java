@@ -514,7 +514,7 @@ public class CameraListActivity extends NavActivity
 		// -1 means no category filter.
 		selectedCategoryIndex = -1;
 
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		// Saved login and password are cleared only when resetCredentials is set.
 		if(settings.getBoolean("resetCredentials", false))
 		{
@@ -941,7 +941,7 @@ public class CameraListActivity extends NavActivity
 								GradientDrawable gd = new GradientDrawable();
 								gd.setColor(0xFFFFFFFF); // Changes this drawable to use a single color instead of a gradient
 								gd.setStroke(1, 0x999999FF);
-								if (Build.VERSION.SDK_INT < 16)
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 									frameLayout.setBackgroundDrawable(gd);
 								else
 									frameLayout.setBackground(gd);

@@ -48,7 +48,7 @@ public class CameraPlayer implements SurfaceHolder.Callback {
 
         // FFmpegPlayer is only created below API 19. From API 19 on, ffmpegPlayer stays null, so
         // every software-decoding branch does nothing.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             ffmpegPlayer = new FFmpegPlayer();
         }
         if (ffmpegPlayer != null) {
@@ -166,9 +166,9 @@ public class CameraPlayer implements SurfaceHolder.Callback {
         // The preference defaults to on. mediaPlayer is always assigned in the constructor, so
         // past API 14 this test depends only on the preference.
         if (mainActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean("hwAccel", true)
-                    && Build.VERSION.SDK_INT >= 14 && (Build.VERSION.SDK_INT >= 18 || mediaPlayer != null)) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 || mediaPlayer != null)) {
             mainActivity.findViewById(R.id.ffmpeg_surfaceview).setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // For example, "host/rtsp/cam7" becomes "host/hls/cam7/playlist.m3u8". Every
                 // "/rtsp/" occurrence is replaced.
                 path = path.replace("/rtsp/", "/hls/");

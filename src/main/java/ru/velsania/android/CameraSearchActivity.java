@@ -1,6 +1,7 @@
 package ru.velsania.android;
 
 import android.app.ListActivity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class CameraSearchActivity extends ListActivity {
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                String extraData = bundle.getString("intent_extra_data_key");
+                String extraData = bundle.getString(SearchManager.EXTRA_DATA_KEY);
                 Log.d("", "extraData=" + extraData);
                 // A "cat_" extra selects a category: "cat_3" sets index 3. Any other value must
                 // parse as a camera ID. The extra is expected to be present.

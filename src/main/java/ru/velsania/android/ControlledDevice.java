@@ -49,7 +49,7 @@ public class ControlledDevice {
     showProgress(true);
     CallTask task = new CallTask();
     // executeOnExecutor is available from API 11. Older versions fall back to execute().
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     else
       task.execute((Void) null);

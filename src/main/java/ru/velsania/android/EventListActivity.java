@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -87,7 +88,7 @@ public class EventListActivity extends NavActivity {
             selectedCameraIDs = extras.getIntegerArrayList("selectedCameraIDs");
             if (selectedCameraIDs != null) {
                 // lock the drawer closed
-                mDrawerLayout.setDrawerLockMode(1);
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 findViewById(R.id.nav_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -506,7 +507,7 @@ public class EventListActivity extends NavActivity {
     private void showProgress(final boolean show) {
         // Cross-fades the status view and the list. Both are made visible first so the alpha
         // change can be seen, and the hidden one is set to GONE only when its fade ends.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             mStatusView.setVisibility(View.VISIBLE);

@@ -173,7 +173,7 @@ public class FFmpegPlayer extends Activity implements SurfaceHolder.Callback{
 		WindowManager wm = mainActivity.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		// Display.getSize exists only from API 13, which is also why NewApi is suppressed.
-		if(Build.VERSION.SDK_INT < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 		 screenWidth =display.getWidth();
 		 screenHeight = display.getHeight();
 		}

@@ -53,7 +53,7 @@ public class LoginActivity extends Activity
 		mLoginStatusView = findViewById(R.id.status);
 		mLoginStatusMessageView = (TextView) findViewById(R.id.status_message);
 
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		mServerView.setText(settings.getString("server", ""));
 		mLoginView.setText(settings.getString("login", ""));
 		mPasswordView.setText(settings.getString("password", ""));
@@ -244,7 +244,7 @@ public class LoginActivity extends Activity
 			{
 				if (mKeepCredentials)
 				{
-					SharedPreferences.Editor editor = getSharedPreferences("UserInfo", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
 					editor.putString("server", mServer);
 					editor.putString("login", mLogin);
 					editor.putString("password", mPassword);

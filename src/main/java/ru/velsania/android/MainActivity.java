@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getSharedPreferences("UserInfo", 0).getBoolean("keepScreenOn", true))
+		if (getSharedPreferences("UserInfo", MODE_PRIVATE).getBoolean("keepScreenOn", true))
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_main);
 

@@ -303,7 +303,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
                 httpConnection.setReadTimeout(30000);
                 httpConnection.connect();
 
-                if (httpConnection.getResponseCode() == 200) {
+                if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     int bufferSize = 10*1024;
                     byte[] buffer = new byte[bufferSize];
                     sps = null;

@@ -134,7 +134,7 @@ public class H264Renderer extends Thread {
                         ByteBuffer buffer1 = null;
                         // API 21 added per-index getInputBuffer. Older levels index the array from
                         // getInputBuffers.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             buffer1 = decoder.getInputBuffer(inIndex);
                         } else {
                             inputBuffers = decoder.getInputBuffers();

@@ -89,7 +89,7 @@ public class MP3Player extends Thread {
                         if (inIndex >= 0) {
                             samples.poll();
                             ByteBuffer buffer = null;
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 buffer = decoder.getInputBuffer(inIndex);
                             } else {
                                 ByteBuffer[] inputBuffers = decoder.getInputBuffers();
@@ -110,7 +110,7 @@ public class MP3Player extends Thread {
                     if (outIndex >= 0) {
 
                         ByteBuffer buf = null;
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             buf = decoder.getOutputBuffer(outIndex);
                         } else {
                             buf = decoder.getOutputBuffers()[outIndex];
