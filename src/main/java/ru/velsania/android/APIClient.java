@@ -407,7 +407,7 @@ public class APIClient {
 	public static JSONArray getEvents(int cameraID, String upperDate, long upperID, String lowerDate, long lowerID, int count, boolean isLight) {
 		ArrayList<Integer> cameraIDs = new ArrayList<Integer>();
 
-		cameraIDs.add(Integer.valueOf(cameraID));
+		cameraIDs.add(cameraID);
 		return getEvents(cameraIDs, upperDate, upperID, lowerDate, lowerID, count, isLight);
 	}
 

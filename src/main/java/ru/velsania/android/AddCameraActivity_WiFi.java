@@ -45,7 +45,7 @@ public class AddCameraActivity_WiFi extends Activity {
 	    findViewById(R.id.save).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent((Activity)activity, AddCameraActivity_ID.class);
+				Intent intent = new Intent(activity, AddCameraActivity_ID.class);
 				intent.putExtra("wifiSSID", ((EditText)findViewById(R.id.wifi_ssid)).getText().toString());
 				intent.putExtra("wifiPassword", ((EditText)findViewById(R.id.wifi_password)).getText().toString());
 				// Request code 3 must match the check in onActivityResult.

@@ -295,8 +295,8 @@ public class CameraGridActivity extends NavActivity {
 					    		            	switch (event.getAction()) {
 					    		            	case MotionEvent.ACTION_UP:
 					    		        		{
-					    		    				Intent startPlayerIntent = new Intent((Activity)activity, MainActivity.class);
-					    		    				startPlayerIntent.putExtra("cameraID", Integer.valueOf(v.getTag().toString()).intValue());
+					    		    				Intent startPlayerIntent = new Intent(activity, MainActivity.class);
+					    		    				startPlayerIntent.putExtra("cameraID", Integer.parseInt(v.getTag().toString()));
 					    		        			if (cameras != null) {
 					    		        				startPlayerIntent.putExtra("cameras", cameras.toString());
 					    		        			}
@@ -426,7 +426,7 @@ public class CameraGridActivity extends NavActivity {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// 16:9 player aspect ratio
 		double playerRatio = 16.0 / 9.0;
-		int playerWidth = (int) (metrics.widthPixels / columns);
+		int playerWidth = metrics.widthPixels / columns;
 		int playerHeight = (int) (playerWidth / playerRatio);
 		if (playerHeight * rows > metrics.heightPixels) {
 			playerHeight = metrics.heightPixels / rows;

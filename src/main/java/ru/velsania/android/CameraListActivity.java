@@ -860,7 +860,7 @@ public class CameraListActivity extends NavActivity
 					while (keysIterator.hasNext()) {
 						String catName = (String) keysIterator.next();
 						if (i == selectedCategoryIndex) {
-							JSONArray cameraIDs = (JSONArray) cameraCategories.optJSONArray(catName);
+							JSONArray cameraIDs = cameraCategories.optJSONArray(catName);
 
 							// Cameras appear in the category's ID order. IDs with no match in
 							// allCameras are skipped.
@@ -970,7 +970,6 @@ public class CameraListActivity extends NavActivity
 													// consumes every event on the tile.
 													case MotionEvent.ACTION_UP:
 													{
-														ImageView view = (ImageView)v;
 														mainActivityIntent = new Intent(activity, MainActivity.class);
 
 														mainActivityIntent.putExtra("cameraID", (Integer) v.getTag());
@@ -1152,7 +1151,7 @@ public class CameraListActivity extends NavActivity
 
 		cameras = new JSONArray();
 		if(allCameras != null) {
-			JSONArray cameraIDs = (JSONArray)cameraCategories.optJSONArray((String) clickedItem.getTag());
+			JSONArray cameraIDs = cameraCategories.optJSONArray((String) clickedItem.getTag());
 
 			for (int i = 0; i < cameraIDs.length(); i++)
             {

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -152,7 +151,7 @@ public class CameraScrollviewActivity extends NavActivity {
         if (cameraCategories != null && cameraCategories.length() > 0) {
             ArrayList<String> list = new ArrayList<String>();
             for (Iterator<String> it = cameraCategories.keys(); it.hasNext(); ) {
-                String catName = (String)it.next();
+                String catName = it.next();
                 list.add(catName);
             }
             // Keys are sorted with case-sensitive code-point order, so Cyrillic labels come after
@@ -190,7 +189,6 @@ public class CameraScrollviewActivity extends NavActivity {
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
-        ScrollView view = (ScrollView)findViewById(R.id.scrollview);
         reload();
     }
 

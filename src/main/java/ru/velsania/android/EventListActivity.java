@@ -230,9 +230,9 @@ public class EventListActivity extends NavActivity {
             // From Honeycomb on, the task runs on the thread pool, so it does not wait behind
             // other AsyncTasks on the serial default executor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
-                task.execute(new Object[0]);
+                task.execute();
         }
     }
 
@@ -262,8 +262,8 @@ public class EventListActivity extends NavActivity {
             gridLayout.setColumnCount(c);
             gridLayout.setRowCount(r);
 
-            int w = (int)(metrics.widthPixels / c);
-            int h = (int)GridLayout.LayoutParams.WRAP_CONTENT;
+            int w = metrics.widthPixels / c;
+            int h = GridLayout.LayoutParams.WRAP_CONTENT;
 
             for (int i = 0; i < r; i++) {
                 for (int j = 0; j < c; j++) {

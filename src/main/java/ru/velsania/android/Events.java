@@ -91,11 +91,9 @@ public class Events extends Thread {
 					if (lowerID == 0)
 						lowerID = events.getJSONObject(0).getLong("ID");
 					
-					Date date = new Date(events.getJSONObject(events.length() - 1).getLong("Time") * 1000);
-
 					// lowerDate is the time of the oldest event loaded so far. getEvents does not
 					// search back past it.
-					lowerDate = date;
+					lowerDate = new Date(events.getJSONObject(events.length() - 1).getLong("Time") * 1000);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -193,7 +191,7 @@ public class Events extends Thread {
                         // The API gives times and durations in seconds. They are stored in
                         // milliseconds.
                         event.Time = o.getLong("Time") * 1000;
-                        event.Duration = (long) (o.getLong("Duration") * 1000);
+                        event.Duration = o.getLong("Duration") * 1000;
 
                         Date time = new Date(event.Time);
 
@@ -299,7 +297,7 @@ public class Events extends Thread {
 		// bucket, for events that began earlier but may still overlap. For the hour index that is
 		// at most 11 more steps, about 12 hours; for the minute index, 719. It stops early at
 		// lowerDate, and takes no extra steps while lowerDate is null.
-		Date date = new Date(leftDate.getTime() - (long) secondsPerStep * 1000);
+		Date date = new Date(leftDate.getTime() - secondsPerStep * 1000);
 
         synchronized (lock) {
             String key = format.format(date);
@@ -308,14 +306,14 @@ public class Events extends Thread {
             long l = secondsPerStep;
 
             while (!events.containsKey(key) && l < 3600 * 12 && lowerDate != null && lowerDate.getTime() < date.getTime()) {
-                date.setTime(date.getTime() - (long) secondsPerStep * 1000);
+                date.setTime(date.getTime() - secondsPerStep * 1000);
                 key = format.format(date);
 
                 l += secondsPerStep;
             }
 
             // Also covers the bucket one step past rightDate.
-            while (date.getTime() <= rightDate.getTime() + (long) secondsPerStep * 1000) {
+            while (date.getTime() <= rightDate.getTime() + secondsPerStep * 1000) {
                 key = format.format(date);
 
                 if (events.containsKey(key)) {
@@ -338,7 +336,7 @@ public class Events extends Thread {
                     }
                 }
 
-                date.setTime(date.getTime() + (long) secondsPerStep * 1000);
+                date.setTime(date.getTime() + secondsPerStep * 1000);
             }
         }
 		

@@ -17,13 +17,13 @@ public class VideoSettingsActivity extends SettingsActivity {
     	// Until the first save, hardware acceleration and keep-screen-on default to enabled and
     	// grid mode to disabled.
     	boolean hwAccel=settings.getBoolean("hwAccel",true);
-    	((CheckBox)VideoSettingsActivity.this.findViewById(R.id.hw_accel)).setChecked(hwAccel);
+    	((CheckBox)findViewById(R.id.hw_accel)).setChecked(hwAccel);
     	
     	boolean keepScreenOn=settings.getBoolean("keepScreenOn",true);
-    	((CheckBox)VideoSettingsActivity.this.findViewById(R.id.keep_screen_on)).setChecked(keepScreenOn);
+    	((CheckBox)findViewById(R.id.keep_screen_on)).setChecked(keepScreenOn);
     	
     	boolean enableGridMode=settings.getBoolean("enableGridMode",false);
-    	((CheckBox)VideoSettingsActivity.this.findViewById(R.id.enable_grid_mode)).setChecked(enableGridMode);
+    	((CheckBox)findViewById(R.id.enable_grid_mode)).setChecked(enableGridMode);
 
 	}
 
@@ -37,9 +37,9 @@ public class VideoSettingsActivity extends SettingsActivity {
 		String res = null;
 		SharedPreferences settings = getSharedPreferences("UserInfo",MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("hwAccel", ((CheckBox)VideoSettingsActivity.this.findViewById(R.id.hw_accel)).isChecked());
-		editor.putBoolean("keepScreenOn", ((CheckBox)VideoSettingsActivity.this.findViewById(R.id.keep_screen_on)).isChecked());
-		editor.putBoolean("enableGridMode", ((CheckBox)VideoSettingsActivity.this.findViewById(R.id.enable_grid_mode)).isChecked());
+		editor.putBoolean("hwAccel", ((CheckBox)findViewById(R.id.hw_accel)).isChecked());
+		editor.putBoolean("keepScreenOn", ((CheckBox)findViewById(R.id.keep_screen_on)).isChecked());
+		editor.putBoolean("enableGridMode", ((CheckBox)findViewById(R.id.enable_grid_mode)).isChecked());
 		// commit() writes synchronously and reports success, which is ignored; save() always
 		// returns null.
 		editor.commit();

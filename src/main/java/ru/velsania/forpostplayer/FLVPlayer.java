@@ -421,8 +421,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
             if(!connected) {
                 if(dataLength >= 9 && bytes[p++] == 'F' && bytes[p++] == 'L' && bytes[p++] == 'V') {
                     // skip version and flags, then read the header size
-                    int skip = 1 + 1;
-                    p += skip;
+                    p += 1 + 1;
                     int headerSize = ((bytes[p++] & 0xFF) << 24) + ((bytes[p++] & 0xFF) << 16) + ((bytes[p++] & 0xFF) << 8) + (bytes[p] & 0xFF);
                     if (headerSize < 0) return;
                     p = headerSize;
@@ -563,7 +562,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
                                 if (tagEnd - p < naluLengthSize) break;
                                 int nalSize = 0;
                                 for (int i = 0; i < naluLengthSize; i++) {
-                                    nalSize += (int)(bytes[p + i] & 0xFF) << ((naluLengthSize - i - 1) * 8);
+                                    nalSize += (bytes[p + i] & 0xFF) << ((naluLengthSize - i - 1) * 8);
                                 }
                                 p += naluLengthSize;
                                 if (nalSize <= 0 || nalSize > tagEnd - p) break;
