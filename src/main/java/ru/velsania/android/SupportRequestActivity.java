@@ -128,17 +128,17 @@ public class SupportRequestActivity extends Activity {
 	        			// Get short animation duration from the resources.
 	        			int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 	        			//Получаем view для показа запроса
-	        			final View loginStatusView = findViewById(R.id.request_status);
+	        			final View requestStatusView = findViewById(R.id.request_status);
 	        			//Показываем view
-	        			loginStatusView.setVisibility(View.VISIBLE);
+	        			requestStatusView.setVisibility(View.VISIBLE);
 	        			//Запускаем анимацию загрузки
-	        			loginStatusView.animate().setDuration(shortAnimTime).alpha(1).setListener(new AnimatorListenerAdapter() {
+	        			requestStatusView.animate().setDuration(shortAnimTime).alpha(1).setListener(new AnimatorListenerAdapter() {
 	        			// The status view stays shown after its fade-in until onPostExecute hides
 	        			// it with the request's result.
 	        			@Override
 	        				public void onAnimationEnd(Animator animation) {
     		        			//Оставляем view запроса
-		        				loginStatusView.setVisibility(View.VISIBLE);
+		        				requestStatusView.setVisibility(View.VISIBLE);
     		        		}
 	        			});
 	

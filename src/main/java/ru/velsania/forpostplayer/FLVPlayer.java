@@ -630,12 +630,12 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
                     int strLen = ((bytes[p++] & 0xFF) << 8) + (bytes[p++] & 0xFF);
                     try {
                         if (tagEnd - p < strLen) strLen = 0;
-                        String metaString1 = new String(Arrays.copyOfRange(bytes, p, p + strLen), "UTF-8");
+                        String metaName = new String(Arrays.copyOfRange(bytes, p, p + strLen), "UTF-8");
                         p += strLen;
 
-                        if(metaString1.equals("onMetaData") && tagEnd - p >= 5) {
-                            byte b1 = (byte)(bytes[p++] & 0xFF);
-                            if(b1 == 8) {
+                        if(metaName.equals("onMetaData") && tagEnd - p >= 5) {
+                            byte metaValueType = (byte)(bytes[p++] & 0xFF);
+                            if(metaValueType == 8) {
                                 int metaArrayNumber = ((bytes[p++] & 0xFF) << 24) + ((bytes[p++] & 0xFF) << 16)
                                         + ((bytes[p++] & 0xFF) << 8) + (bytes[p++] & 0xFF);
 

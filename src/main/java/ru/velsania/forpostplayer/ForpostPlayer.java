@@ -165,10 +165,10 @@ public class ForpostPlayer implements SurfaceHolder.Callback {
             flvPlayer.changeScale(scale,centerX,centerY);
         scaleFactor=scale;
     }
-    public void changePos(float newX,float newY){
-        addLogMessage("CameraPlayer.changePos: distanceX="+newX+", distanceY="+newY);
+    public void changePos(float distanceX,float distanceY){
+        addLogMessage("CameraPlayer.changePos: distanceX="+distanceX+", distanceY="+distanceY);
         if(flvPlayer != null)
-            flvPlayer.changePos(newX,newY);
+            flvPlayer.changePos(distanceX,distanceY);
     }
     public static void addLogMessage(String text){
         if(debugLog) {

@@ -44,15 +44,15 @@ public class MP3Player extends Thread {
         }
 
         if(decoder != null){
-            MediaFormat mediafFormat = MediaFormat.createAudioFormat("audio/mpeg", samplingRate, channels);
+            MediaFormat mediaFormat = MediaFormat.createAudioFormat("audio/mpeg", samplingRate, channels);
 
-            decoder.configure(mediafFormat, null, null, 0);
+            decoder.configure(mediaFormat, null, null, 0);
 
             // Any channel count above 1 is played as stereo, otherwise mono. The minimum buffer
             // size is computed for that same layout.
             int bufSize=AudioTrack.getMinBufferSize(samplingRate,channels > 1 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, mediafFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                     channels > 1 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 
